@@ -1,0 +1,14 @@
+package com.velnero.calendar;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class SelectDate extends Activity {
+    
+    /** Called when the activity is first created. */
+	@Override 
+    public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+	    setContentView(R.layout.selectdate);
+	}
+}
