@@ -480,7 +480,9 @@ public class CalendarMain extends Activity {
 					if( requestCode < perm_max-1 )
 					{
 						perm_no++;
-						checkPermission(perms[perm_no],perm_no);
+						// an already granted next permission gets no callback: go on with it here
+						if( checkPermission(perms[perm_no],perm_no) == RES_GRANTED )
+							result( perm_no, permissions, grantResults );
 					}
 					else {
 						resultOk();

@@ -234,11 +234,13 @@ public class DateHelper {
 		if (clock24h)
 			res = twoDigits(date.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(date.get(Calendar.MINUTE));
 		else {
-			// 12-hour conversion: hours 13..23 become 1..11 and 12 stays 12. The suffix comes from
+			// 12-hour conversion: hours 13..23 become 1..11, 12 stays 12 and 0 becomes 12. The suffix comes from
 			// the AM_PM field, and the hour is not padded, so 14:05 gives "2:05pm".
 			int curr_hour24 = date.get(Calendar.HOUR_OF_DAY);
 			if (curr_hour24 > 12)
 				curr_hour24 -= 12;
+			else if (curr_hour24 == 0)
+				curr_hour24 = 12;
 			res = curr_hour24 + ":" + twoDigits(date.get(Calendar.MINUTE)) + (date.get(Calendar.AM_PM) == GregorianCalendar.AM ? "am" : "pm");
 		}
 		return res;
@@ -261,6 +263,8 @@ public class DateHelper {
 			int curr_hour24 = date.get(Calendar.HOUR_OF_DAY);
 			if (curr_hour24 > 12)
 				curr_hour24 -= 12;
+			else if (curr_hour24 == 0)
+				curr_hour24 = 12;
 			res = curr_hour24 + ":" + twoDigits(date.get(Calendar.MINUTE)) + (date.get(Calendar.AM_PM) == GregorianCalendar.AM ? "a" : "p");
 		}
 		return res;
