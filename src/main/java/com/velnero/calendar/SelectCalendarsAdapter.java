@@ -141,8 +141,8 @@ public class SelectCalendarsAdapter extends CursorAdapter {
 
         CheckBox cAlarmBox = (CheckBox) view.findViewById(R.id.alarm_checkbox);
         cAlarmBox.setTextColor(textColor);// of other elements
-        cAlarmBox.setChecked(check);
         cAlarmBox.setOnCheckedChangeListener(null);
+        cAlarmBox.setChecked(check);
         cAlarmBox.setOnCheckedChangeListener(new AlarmCheckBoxListener(calendarId, idx));
 
         if (!GeminiApp.getAnticFlag(contextGlobal)){
@@ -158,8 +158,8 @@ public class SelectCalendarsAdapter extends CursorAdapter {
 
         CheckBox cMViewBox = (CheckBox) view.findViewById(R.id.mview_checkbox);
         cMViewBox.setTextColor(textColor);// of other elements
-        cMViewBox.setChecked(check);
         cMViewBox.setOnCheckedChangeListener(null);
+        cMViewBox.setChecked(check);
         cMViewBox.setOnCheckedChangeListener(new MViewCheckBoxListener(calendarId, idx));
         
         if (!GeminiApp.getAnticFlag(contextGlobal)){

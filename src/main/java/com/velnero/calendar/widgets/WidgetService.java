@@ -694,7 +694,8 @@ private int getTimeTextId(int widgetType, int evNo) {
 	    	editor.putString(WIDGET_PREFS_NAME, str);    
 	    	editor.commit();	    	
 		} else {
-			if (str.indexOf(widgetId+TERMINATE_STR1)<0) {
+			// whole tokens only: id 3 is not a part of "13"
+			if ((TERMINATE_STR1+str).indexOf(TERMINATE_STR1+widgetId+TERMINATE_STR1)<0) {
 				SharedPreferences.Editor editor = prefs.edit();
 				str=str+widgetId+TERMINATE_STR1;
 				editor.putString(WIDGET_PREFS_NAME, str);    
@@ -709,15 +710,16 @@ private int getTimeTextId(int widgetType, int evNo) {
      */
     private static void removeWidgetDB(Context ctx, String widgetName, int widgetId) {
         SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", 0); // widget_1x1Preferences -fixed name via parameter widgetName
-        String strCompare=widgetId+TERMINATE_STR1;
+        String strCompare=TERMINATE_STR1+widgetId+TERMINATE_STR1; // a whole token: "3" is not a part of "13"
         String strPrefs=prefs.getString(WIDGET_PREFS_NAME, null);
         SharedPreferences.Editor editor=prefs.edit();
         if (!TextUtils.isEmpty(strPrefs)) {
         	int idx;
+        	strPrefs=TERMINATE_STR1+strPrefs;
         	while ((idx=strPrefs.indexOf(strCompare))>=0) {
-        		strPrefs=strPrefs.substring(0, idx)+strPrefs.substring(idx+strCompare.length(), strPrefs.length());
+        		strPrefs=strPrefs.substring(0, idx)+strPrefs.substring(idx+strCompare.length()-TERMINATE_STR1.length(), strPrefs.length());
         	}
-        	editor.putString(WIDGET_PREFS_NAME, strPrefs);    
+        	editor.putString(WIDGET_PREFS_NAME, strPrefs.substring(TERMINATE_STR1.length()));    
         	editor.commit();	
         }
     }     
