@@ -1,17 +1,26 @@
-package com.velnero.calendar;
+package com.velnero.calendar.contacts;
 
+import android.content.Context;
 import android.text.TextUtils;
 
+import com.velnero.calendar.R;
+
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Holds the details of one picked contact. Each list keeps insertion order, and the getters index
  * into it by position.
  */
-public class ContactData {
+public class ContactData implements Serializable {
+  static final long serialVersionUID = 1L;
+
+  private String contactId;
   private String contactName;
   private ArrayList<ContactPhone> contactPhones = new ArrayList<ContactPhone>();
   private ArrayList<String> contactEmails = new ArrayList<String>();
+  // One tick state per e-mail, for ContactEmailsActivity
+  private ArrayList<Boolean> contactEmailsSelected = new ArrayList<Boolean>();
   private ArrayList<String> contactNotes = new ArrayList<String>();
   private ArrayList<String> contactOrganizations = new ArrayList<String>();
   private ArrayList<String> contactIMs = new ArrayList<String>();
@@ -26,6 +35,10 @@ public class ContactData {
 
   public void setContactName(String contactName) {
     this.contactName = contactName;
+  }
+
+  public void setContactId(String contactId) {
+    this.contactId = contactId;
   }
 
   public void addContactPhone(String label, String contactPhone) {
@@ -53,6 +66,19 @@ public class ContactData {
   
   public void addContactEmail(String contactEmail) {
     contactEmails.add(contactEmail);
+    contactEmailsSelected.add(false);
+  }
+
+  public int getContactEmailCount() {
+    return contactEmails.size();
+  }
+
+  public boolean getContactEmailSelected(int pos) {
+    return contactEmailsSelected.get(pos);
+  }
+
+  public void setContactEmailSelected(int pos, boolean selected) {
+    contactEmailsSelected.set(pos, selected);
   }
   
   /**
@@ -109,13 +135,55 @@ public class ContactData {
     return result;
   }
   
+  /**
+   * The title of an event made from this contact: the "add special" title with the name, or ""
+   * when the contact has no name.
+   */
+  public String getFullTitle(Context ctx) {
+    if (TextUtils.isEmpty(contactName)) return "";
+    return String.format(ctx.getString(R.string.add_special_title_txt), contactName);
+  }
+
+  /**
+   * The description of an event made from this contact: phones, e-mails, organizations, notes and
+   * IMs, each kind under its heading; kinds without data are left out.
+   */
+  public String getFullDesc(Context ctx) {
+    String result = "";
+    if (contactPhones.size() > 0) {
+      result += ctx.getString(R.string.contact_phones_) + "\n";
+      for (int i = 0; i < contactPhones.size(); i++) result += getContactPhone(i);
+    }
+    result += getFullSection(ctx.getString(R.string.contact_emails_), contactEmails);
+    result += getFullSection(ctx.getString(R.string.contact_organizations_), contactOrganizations);
+    result += getFullSection(ctx.getString(R.string.contact_notes_), contactNotes);
+    result += getFullSection(ctx.getString(R.string.contact_ims_), contactIMs);
+    return result.trim();
+  }
+
+  private static String getFullSection(String heading, ArrayList<String> items) {
+    String result = "";
+    for (String item : items) {
+      if (!TextUtils.isEmpty(item)) result += item + "\n";
+    }
+    return TextUtils.isEmpty(result) ? "" : heading + "\n" + result;
+  }
+
+  /**
+   * The location of an event made from this contact: its first address, or "" when it has none.
+   */
+  public String getFullLoc(Context ctx) {
+    String address = (contactAddresses.size() > 0) ? contactAddresses.get(0).formatted_address : null;
+    return TextUtils.isEmpty(address) ? "" : address;
+  }
+
   @Override
   public String toString() {
     return contactName;
   }
   
   //sub-class for contact phones
-  public class ContactPhone {
+  public class ContactPhone implements Serializable {
     String label;
     String phone;
     
@@ -126,7 +194,7 @@ public class ContactData {
   }
 
   //sub-class for contact addresses
-  public class ContactAddress {
+  public class ContactAddress implements Serializable {
     String label;
     String formatted_address;
     
