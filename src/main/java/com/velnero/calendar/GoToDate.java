@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
@@ -39,8 +40,9 @@ public class GoToDate extends Dialog {
 
 		setContentView(R.layout.selectdate);
 
-		// The picker starts at today's date.
 		dpGoToDate = (DatePicker) findViewById(R.id.dpGoToDate);
+		GregorianCalendar today = new GregorianCalendar();
+		dpGoToDate.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 		btnOK = (Button) findViewById(R.id.btnGoToOK);
 		btnCancel = (Button) findViewById(R.id.btnGoToCancel);
 
