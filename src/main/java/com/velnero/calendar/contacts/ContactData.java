@@ -170,11 +170,14 @@ public class ContactData implements Serializable {
   }
 
   /**
-   * The location of an event made from this contact: its first address, or "" when it has none.
+   * The location of an event made from this contact: its addresses, one a line, without labels.
    */
   public String getFullLoc(Context ctx) {
-    String address = (contactAddresses.size() > 0) ? contactAddresses.get(0).formatted_address : null;
-    return TextUtils.isEmpty(address) ? "" : address;
+    String result = "";
+    for (ContactAddress address : contactAddresses) {
+      if (!TextUtils.isEmpty(address.formatted_address)) result += address.formatted_address + "\n";
+    }
+    return result.trim();
   }
 
   @Override
