@@ -8,12 +8,15 @@ package com.velnero.calendar.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -40,6 +43,20 @@ public final class Host {
 		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts;contacts");
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+	}
+
+	/**
+	 * Waits for the screen's event read (its thread "thr", where it has one) and runs what it posted.
+	 */
+	public static void settle(Activity activity) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread thr = ReflectionHelpers.getField(activity, "thr");
+			if (thr != null)
+				thr.join(5000);
+		} catch (RuntimeException noReadThread) {
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void grantPermissions() {
