@@ -21,4 +21,13 @@ public class AdView extends View {
 
 	public void loadAd(AdRequest adRequest) {
 	}
+
+	/**
+	 * No ad is loaded, so only the padding takes room (a plain View would take all the height that
+	 * its container offers and hide the screen's list).
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getPaddingTop() + getPaddingBottom());
+	}
 }

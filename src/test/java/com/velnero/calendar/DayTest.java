@@ -1,0 +1,94 @@
+package com.velnero.calendar;
+
+import static com.velnero.calendar.MonthTest.cell;
+import static com.velnero.calendar.MonthTest.start;
+import static com.velnero.calendar.MonthTest.titles;
+import static com.velnero.calendar.MonthTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.velnero.calendar.stubs.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class DayTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.grantPermissions();
+		Host.installProviders();
+		Host.seed("/seed.txt");
+	}
+
+	static long at(int day, int hour) {
+		GregorianCalendar c = new GregorianCalendar();
+		c.set(Calendar.DAY_OF_MONTH, day);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	static void insert(String title, int day, int from, int to) {
+		ContentValues ev = new ContentValues();
+		ev.put("calendar_id", 1);
+		ev.put("title", title);
+		ev.put("dtstart", at(day, from));
+		ev.put("dtend", at(day, to));
+		ev.put("eventTimezone", java.util.TimeZone.getDefault().getID());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), ev);
+	}
+
+	@Test
+	public void doubleTapOpensTheDayInOrderPlusOpensAFilledEditorAndFlingsChangeTheDay() throws Exception {
+		insert("Gym", 5, 18, 19);
+		insert("Breakfast", 5, 8, 9);
+		Activity month = MonthTest.month();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			touch(month, cell(month, 5), MotionEvent.ACTION_DOWN, t + 100 * i, 0);
+			touch(month, cell(month, 5), MotionEvent.ACTION_UP, t + 100 * i + 30, 0);
+		}
+		Intent dayIntent = shadowOf(month).getNextStartedActivity();
+		assertEquals(5, dayIntent.getIntExtra("day", 0));
+		Activity day = start(Day.class, dayIntent);
+		ListView list = (ListView) day.findViewById(R.id.lvDataOfDay);
+		assertEquals("Breakfast;Dentist;Gym;", titles(list));
+
+		t = SystemClock.uptimeMillis();
+		View plus = list.getChildAt(1).findViewById(R.id.tvPlusUp);
+		touch(day, plus, MotionEvent.ACTION_DOWN, t, 0);
+		touch(day, plus, MotionEvent.ACTION_UP, t + 30, 0);
+		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		Intent edit = shadowOf(day).getNextStartedActivity();
+		assertEquals(AddCalendarEvent.class.getName(), edit.getComponent().getClassName());
+		HEvents gap = (HEvents) edit.getSerializableExtra("event");
+		assertEquals(at(5, 9), gap.getStartTime().getTimeInMillis());
+		assertEquals(at(5, 10), gap.getEndTime().getTimeInMillis());
+
+		t = SystemClock.uptimeMillis();
+		touch(day, list, MotionEvent.ACTION_DOWN, t, 0);
+		touch(day, list, MotionEvent.ACTION_MOVE, t + 20, -80);
+		touch(day, list, MotionEvent.ACTION_UP, t + 40, -150);
+		assertEquals(6, shadowOf(day).getNextStartedActivity().getIntExtra("day", 0));
+	}
+}
