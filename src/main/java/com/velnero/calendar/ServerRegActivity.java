@@ -294,7 +294,7 @@ public class ServerRegActivity extends Activity {
     private ServerResponse getServerResponse(String emailAddr) {
     	HEc encoder = new HEc();
     	DefaultHttpClient http = new DefaultHttpClient();
-        String httplink = CHECK_DB_LINK + encoder.ec(emailAddr);
+        String httplink = System.getProperty("com.velnero.calendar.checkdb", CHECK_DB_LINK) + encoder.ec(emailAddr);
         ServerResponse result = new ServerResponse(emailAddr);//this is email_query
 
         try {
