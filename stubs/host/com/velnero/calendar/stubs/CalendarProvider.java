@@ -101,9 +101,11 @@ public class CalendarProvider extends ContentProvider {
 		return count;
 	}
 
+	// an event's URI has the host's type, which the outside intents (EDIT, VIEW) are matched by
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		List<String> path = uri.getPathSegments();
+		return path.size() == 2 && path.get(0).equals("events") ? "vnd.android.cursor.item/event" : null;
 	}
 
 	private static String table(Uri uri) {
