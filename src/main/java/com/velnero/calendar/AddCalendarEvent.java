@@ -1191,7 +1191,7 @@ public class AddCalendarEvent extends Activity {
 
 				// convert event if changed type or changed calendar:
 
-				if(!event.isNewEvent() && ((event.isRecurrent() && repeatObject.getRepeatType() == REPEAT_TYPE_ONETIME) || flchCalendar)){
+				if(!event.isNewEvent() && ((flchRepeat && event.isRecurrent() && repeatObject.getRepeatType() == REPEAT_TYPE_ONETIME) || flchCalendar)){
 					deleteAndMakeNew();
 				}
 
@@ -1706,7 +1706,7 @@ public class AddCalendarEvent extends Activity {
 			}
 			break;
 		case MENU_TODAY:
-			vControll.btnTodayPressed();
+			if(unregRecurrLimit) showToastRegOnly(); else vControll.btnTodayPressed();
 			break;
 		default:
 			ok = super.onMenuItemSelected(featureId, item);
@@ -1862,8 +1862,8 @@ public class AddCalendarEvent extends Activity {
 		// event2 = event->cloneRecurrentPast
 		event2 = new HEvents(event);
 
-		// event2->makeUntil(dateStart)
-		event2.makeUntil(dateStart.getDate());
+		// event2->makeUntil(dateStart); from the first occurrence on, it is the whole series
+		if(!event2.makeUntil(dateStart.getDate())) { event2 = null; return; }
 
 		// event->move(self.dateStart)
 		event.initTimes(dateStart.getDate(),
@@ -2721,6 +2721,7 @@ public class AddCalendarEvent extends Activity {
 				date.add(Calendar.MINUTE, Preferences.getPrefDefaultEventLen());
 				// must use deep copy before setDate
 				dateEnd.setDate(date);
+				vControll.printDuration();
 			}
     };
 
@@ -2731,6 +2732,7 @@ public class AddCalendarEvent extends Activity {
         new TimePickerDialog.OnTimeSetListener() {
 			public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
 				dateEnd.setTime(selectedHour, selectedMinute, 0,0);
+				vControll.printDuration();
 			}
     };
 

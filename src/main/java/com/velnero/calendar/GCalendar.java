@@ -818,7 +818,8 @@ public class GCalendar {
 				operationList.add(b.build());
 			}
 			if(event.hasAlarms()) {
-				saveReminders(reminders, events_uri, operationList);		
+				// without reminders given (a cut series), the event keeps the ones it has
+				if(reminders != null) saveReminders(reminders, events_uri, operationList);
 			} else {
 				delReminders(event, operationList);
 			}
