@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
@@ -49,6 +50,7 @@ public class WidgetServiceTest {
 	private Application app;
 	private ShadowAppWidgetManager widgets;
 	private WidgetService service;
+	private int lastResult;
 
 	@Before
 	public void setUp() {
@@ -93,8 +95,6 @@ public class WidgetServiceTest {
 		runStartedServices();
 		return id;
 	}
-
-	private int lastResult;
 
 	/** Runs in the service what the program started there (updates, taps). */
 	private void runStartedServices() {
@@ -176,7 +176,7 @@ public class WidgetServiceTest {
 	}
 
 	@Test
-	public void stoppingMonthRedrawsThePlacedWidgetsThroughTheBinder() throws Exception {
+	public void stoppingMonthOrDayRedrawsThePlacedWidgetsThroughTheBinder() throws Exception {
 		int id = place(Widget4x2Provider.class);
 		assertEquals("No upcoming events", text(id, R.id.widget4x2Event2));
 		assertEquals(View.INVISIBLE, view(id, R.id.widget4x2Event1).getVisibility());
@@ -186,16 +186,22 @@ public class WidgetServiceTest {
 				new ComponentName(app, WidgetService.class), service.onBind(new Intent()));
 		GregorianCalendar today = new GregorianCalendar();
 		Intent shown = new Intent().putExtra("year", today.get(Calendar.YEAR)).putExtra("month", today.get(Calendar.MONTH) + 1)
-				.putExtra("calendars", new GCalendar(app).readCalendars(true));
+				.putExtra("day", today.get(Calendar.DAY_OF_MONTH)).putExtra("calendars", new GCalendar(app).readCalendars(true));
 		ActivityController<Month> month = Robolectric.buildActivity(Month.class, shown).setup();
 		Host.settle(month.get());
 		month.pause().stop();
 		assertEquals("Dentist", text(id, R.id.widget4x2Event2));
+
+		insertEvent("Gym", System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS / 2, false);
+		ActivityController<Day> day = Robolectric.buildActivity(Day.class, shown).setup();
+		Host.settle(day.get());
+		day.pause().stop();
+		assertEquals("Gym", text(id, R.id.widget4x2Event1));
 	}
 
 	@Test
 	public void theIdListKeepsWholeIdsAndRemovingAWidgetStopsItsAlarm() {
-		android.content.SharedPreferences prefs = app.getSharedPreferences("widget_4x1Preferences", 0);
+		SharedPreferences prefs = app.getSharedPreferences("widget_4x1Preferences", 0);
 		for (int id : new int[] { 13, 3, 7, 3 })
 			WidgetService.setAlarm(app, "widget_4x1", id, "widget_4x1_cmd_update");
 		assertEquals("13_4gfr4_3_4gfr4_7_4gfr4_", prefs.getString("widgetids4service", null));
