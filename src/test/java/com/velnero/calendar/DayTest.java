@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DayTest {
@@ -48,9 +49,9 @@ public class DayTest {
 		return c.getTimeInMillis();
 	}
 
-	static void insert(String title, int day, int from, int to) {
+	static void insert(int calendar, String title, int day, int from, int to) {
 		ContentValues ev = new ContentValues();
-		ev.put("calendar_id", 1);
+		ev.put("calendar_id", calendar);
 		ev.put("title", title);
 		ev.put("dtstart", at(day, from));
 		ev.put("dtend", at(day, to));
@@ -58,10 +59,18 @@ public class DayTest {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), ev);
 	}
 
+	/** A single tap, confirmed once the double-tap time has passed. */
+	static void tap(Activity activity, View view) {
+		long t = SystemClock.uptimeMillis();
+		touch(activity, view, MotionEvent.ACTION_DOWN, t, 0);
+		touch(activity, view, MotionEvent.ACTION_UP, t + 30, 0);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+	}
+
 	@Test
 	public void doubleTapOpensTheDayInOrderPlusOpensAFilledEditorAndFlingsChangeTheDay() throws Exception {
-		insert("Gym", 5, 18, 19);
-		insert("Breakfast", 5, 8, 9);
+		insert(1, "Gym", 5, 18, 19);
+		insert(2, "Breakfast", 5, 8, 9); // read after the first calendar's events
 		Activity month = MonthTest.month();
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < 2; i++) {
@@ -73,12 +82,12 @@ public class DayTest {
 		Activity day = start(Day.class, dayIntent);
 		ListView list = (ListView) day.findViewById(R.id.lvDataOfDay);
 		assertEquals("Breakfast;Dentist;Gym;", titles(list));
+		tap(day, list.getChildAt(0).findViewById(R.id.rlDayEventComponent));
+		Intent details = shadowOf(day).getNextStartedActivity();
+		assertEquals(EventDetails.class.getName() + " Breakfast", details.getComponent().getClassName() + " "
+				+ ((HEvents) details.getSerializableExtra("event")).getTitle());
 
-		t = SystemClock.uptimeMillis();
-		View plus = list.getChildAt(1).findViewById(R.id.tvPlusUp);
-		touch(day, plus, MotionEvent.ACTION_DOWN, t, 0);
-		touch(day, plus, MotionEvent.ACTION_UP, t + 30, 0);
-		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		tap(day, list.getChildAt(1).findViewById(R.id.tvPlusUp));
 		Intent edit = shadowOf(day).getNextStartedActivity();
 		assertEquals(AddCalendarEvent.class.getName(), edit.getComponent().getClassName());
 		HEvents gap = (HEvents) edit.getSerializableExtra("event");

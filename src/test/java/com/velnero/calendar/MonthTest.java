@@ -64,13 +64,12 @@ public class MonthTest {
 		activity.onMenuItemSelected(0, menu.findMenuItem(activity.getString(title)));
 	}
 
-	/** Touches the screen at the middle of the view; returns the event time. */
-	static long touch(Activity activity, View view, int action, long time, int dx) {
+	/** Touches the screen at the middle of the view, moved dx to the right. */
+	static void touch(Activity activity, View view, int action, long time, int dx) {
 		int[] loc = new int[2];
 		view.getLocationOnScreen(loc);
 		MotionEvent me = MotionEvent.obtain(time, time, action, loc[0] + view.getWidth() / 2 + dx, loc[1] + view.getHeight() / 2, 0);
 		activity.dispatchTouchEvent(me);
-		return time;
 	}
 
 	/** Touches a day of the Month grid, which focuses it and lists its events. */
@@ -84,7 +83,7 @@ public class MonthTest {
 
 	static View cell(Activity month, int day) {
 		int first = 1;
-		while (!text(month, "tvDOM_" + String.format("%02d", first)).equals("1"))
+		while (!text(month, String.format("tvDOM_%02d", first)).equals("1"))
 			first++;
 		return month.findViewById(id(month, String.format("tvDOM_%02d", first + day - 1)));
 	}
