@@ -1,5 +1,6 @@
 package com.velnero.calendar;
 
+import static com.velnero.calendar.stubs.Host.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,6 @@ import com.velnero.calendar.stubs.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,12 +38,6 @@ public class AboutAndLicenceTest {
 		Host.installProviders();
 		Host.seed("/seed.txt");
 		Host.grantPermissions();
-	}
-
-	private static <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		Host.settle(activity);
-		return activity;
 	}
 
 	private static Month month() throws Exception {

@@ -1,5 +1,6 @@
 package com.velnero.calendar;
 
+import static com.velnero.calendar.stubs.Host.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import com.velnero.calendar.stubs.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,12 +44,6 @@ public class PreferencesTest {
 		shadowOf(month).clickMenuItem(7);
 		opened = shadowOf(month).getNextStartedActivityForResult();
 		prefs = start(Preferences.class, opened.intent);
-	}
-
-	private static <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		Host.settle(activity);
-		return activity;
 	}
 
 	private void choose(String key, String value) {

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -43,6 +44,15 @@ public final class Host {
 		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts;contacts");
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+	}
+
+	/**
+	 * Starts a screen with the intent given, as the system would, and lets its first read finish.
+	 */
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) throws Exception {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		settle(activity);
+		return activity;
 	}
 
 	/**
