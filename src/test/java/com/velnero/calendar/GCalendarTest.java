@@ -31,10 +31,7 @@ public class GCalendarTest {
 	public void setUp() {
 		Host.installProviders();
 		cr = RuntimeEnvironment.getApplication().getContentResolver();
-		ContentValues cal = new ContentValues();
-		cal.put("calendar_displayName", "Personal");
-		cal.put("calendar_access_level", 700);
-		cr.insert(Uri.parse("content://com.android.calendar/calendars"), cal);
+		Host.addCalendar("Personal", 700);
 		gcal = new GCalendar(RuntimeEnvironment.getApplication(), new GCalendar(RuntimeEnvironment.getApplication()).readCalendars(true));
 	}
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,10 +49,7 @@ public class VoiceAddEventTest {
 		app = RuntimeEnvironment.getApplication();
 		Host.installProviders();
 		Host.grantPermissions();
-		ContentValues cal = new ContentValues();
-		cal.put("calendar_displayName", "Personal");
-		cal.put("calendar_access_level", 700);
-		app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), cal);
+		Host.addCalendar("Personal", 700);
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		service = Robolectric.setupService(WidgetService.class);
 	}

@@ -75,6 +75,16 @@ public final class Host {
 	}
 
 	/**
+	 * Adds a calendar with the given name and access level to the Calendar stand-in.
+	 */
+	public static void addCalendar(String name, int access) {
+		ContentValues cal = new ContentValues();
+		cal.put("calendar_displayName", name);
+		cal.put("calendar_access_level", access);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), cal);
+	}
+
+	/**
 	 * Lines "<content uri> <column>=<value>|<column>=<value>..."; # starts a comment.
 	 */
 	public static void seed(String resource) throws Exception {

@@ -57,10 +57,7 @@ public class WidgetServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		Host.installProviders();
 		Host.grantPermissions();
-		ContentValues cal = new ContentValues();
-		cal.put("calendar_displayName", "Personal");
-		cal.put("calendar_access_level", 700);
-		app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), cal);
+		Host.addCalendar("Personal", 700);
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 		service = Robolectric.setupService(WidgetService.class);
 	}
