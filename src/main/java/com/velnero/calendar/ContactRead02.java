@@ -27,7 +27,7 @@ public class ContactRead02 extends ContactAccessor {
     Uri contactUri = intent.getData();
 
     // Now get all the data for this contact URI
-    Cursor cursor = act.managedQuery(contactUri, null, null, null, null);
+    Cursor cursor = act.getContentResolver().query(contactUri, null, null, null, null);
     ContactData contact = new ContactData();
 
     ContentResolver cr = act.getContentResolver();

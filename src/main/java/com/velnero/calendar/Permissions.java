@@ -106,7 +106,9 @@ public class Permissions
 				if (requestCode < perm_max-1) 
 				{
 					perm_no++;
-					checkPermission(permList[perm_no], perm_no);
+					// an already granted next permission gets no callback: go on with it here
+					if (checkPermission(permList[perm_no], perm_no) == RES_GRANTED)
+						result(perm_no, permissions, grantResults);
 				} 
 				else resultOk();
 		    } 

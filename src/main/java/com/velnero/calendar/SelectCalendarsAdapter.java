@@ -90,7 +90,7 @@ public class SelectCalendarsAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         int rw = cursor.getInt(3);
         setText(view, R.id.calendar_name, cursor.getString(1));
-        if (cursor.getColumnCount() >= 5){
+        if (cursor.getColumnCount() > 5){
         	setText(view, R.id.calendar_account, cursor.getString(5));
         }
         if (HCalendars.isCalendarRO(rw)){

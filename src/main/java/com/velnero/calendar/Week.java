@@ -214,9 +214,11 @@ public class Week extends Activity
 		public void clrEventList()
 		{
 			// Clears the stored list in place; the adapter from setEventList still holds this same
-			// list.
-			if (eventArray != null)
+			// list, so it is told of the change.
+			if (eventArray != null) {
 				eventArray.clear();
+				((DOWEventAdapter) lv.getAdapter()).notifyDataSetChanged();
+			}
 			recalcEvents();
 		}
 		
