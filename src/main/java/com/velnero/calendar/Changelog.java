@@ -85,8 +85,7 @@ public class Changelog extends Activity {
 			     "+ New icons<br>" + 
 			     "- Resetting the duration of event on Android 4.1.1 fixed";
 	
-	String change_1_1_07 = "<h2>1.1.07</h2><br>" +
-		     "- Bug fixes";
+	String change_1_1_07 = "- Bug fixes";
 	
 	String change_1_1_06 = "+ Translations<br>" +
 		     "- Displaying events with long titles - fix<br>" +
@@ -248,7 +247,7 @@ public class Changelog extends Activity {
 		addChange("2.04", change_2_04);
 		addChange("2.03", change_2_03);
 		addChange("2.02", change_2_02);
-		addChange("2.00", change_2_01);
+		addChange("2.01", change_2_01);
 		addChange("1.1.07", change_1_1_07);
 		addChange("1.1.06", change_1_1_06);
 		addChange("1.1.05", change_1_1_05);

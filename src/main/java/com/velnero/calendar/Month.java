@@ -1258,7 +1258,7 @@ public class Month extends Activity {
 			if (firstDOWMonday) {
 				tmpImageView.setImageResource(R.drawable.c_mvb4a);
 			} else {
-				tmpImageView.setImageResource(R.drawable.c_mvb4a);
+				tmpImageView.setImageResource(R.drawable.c_mvb4b);
 			}
 			touchField.setImageResource(R.drawable.c_touch_field);			
 			
@@ -1803,6 +1803,7 @@ public class Month extends Activity {
 					showToast(getString(R.string.copy_recurrent_events_not_implemented));
 					GeminiApp.eventClip = null;
 					GeminiApp.remindersClip = null;
+					iconClipboard.setVisibility(View.INVISIBLE);
 					return true;
 				}
 

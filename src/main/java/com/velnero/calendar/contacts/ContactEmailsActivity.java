@@ -323,14 +323,11 @@ public class ContactEmailsActivity extends ListActivity {
 				if(TextUtils.isEmpty(contactsSelectedStr)) {
 					return; // do nothing
 				}
-				// The ", "-prefixed form is tried first so a later entry is removed with its
-				// separator. Example: "Ann, Bob" minus "Bob" gives "Ann".
-				if(contactsSelectedStr.indexOf(", " + name) >= 0) {
-					contactsSelectedStr = contactsSelectedStr.replace(", " + name, "");
-				}
-				else if(contactsSelectedStr.indexOf(name) >= 0) {
-					contactsSelectedStr = contactsSelectedStr.replace(name, "");
-				}
+				// One whole entry is removed with its separator. Example: "Ann, Bob" minus "Ann"
+				// gives "Bob".
+				ArrayList<String> names = new ArrayList<String>(java.util.Arrays.asList(contactsSelectedStr.split(", ")));
+				names.remove(name);
+				contactsSelectedStr = TextUtils.join(", ", names);
 			}
 		}
 		
