@@ -786,8 +786,8 @@ public class WidgetService extends Service
 	}
 
 	/**
-	 * Appends "<id>_4gfr4_" to the list for this widget type, unless indexOf already finds that
-	 * text in the list. The write is committed synchronously.
+	 * Appends "<id>_4gfr4_" to the list for this widget type, unless the list already holds that
+	 * id as a whole entry. The write is committed synchronously.
 	 */
 	private static void addWidgetDB(Context ctx, String name, int widgetId) 
 	{
@@ -803,7 +803,8 @@ public class WidgetService extends Service
 		}
 		else
 		{
-			index = strValues.indexOf("" + widgetId + TERMINATE_STR1);
+			// whole tokens only: id 2 is not a part of "12"
+			index = (TERMINATE_STR1 + strValues).indexOf(TERMINATE_STR1 + widgetId + TERMINATE_STR1);
 			if(index<0)
 			{
 				SharedPreferences.Editor edPref = prefs.edit();		
@@ -822,24 +823,25 @@ public class WidgetService extends Service
 	{
 		int index=-1;
 		SharedPreferences prefs = ctx.getSharedPreferences(name + "Preferences", 0);		
-		String strToDel = "" + widgetId + TERMINATE_STR1;
+		String strToDel = TERMINATE_STR1 + widgetId + TERMINATE_STR1; // a whole token: "3" is not a part of "13"
 		String strValues = prefs.getString(WIDGET_PREFS_NAME, null);
 		
 		SharedPreferences.Editor edPref = prefs.edit();		
 		if(!TextUtils.isEmpty(strValues))
 		{
+			strValues = TERMINATE_STR1 + strValues;
 			while(true)
 			{
 				index = strValues.indexOf(strToDel);
 				if(index<0)
 				{
-					edPref.putString(WIDGET_PREFS_NAME, strValues);
+					edPref.putString(WIDGET_PREFS_NAME, strValues.substring(TERMINATE_STR1.length()));
 				    edPref.commit();
 					return;
 				}
 				else
 				{
-					strValues = strValues.substring(0, index) + strValues.substring(index+strToDel.length(), strValues.length());
+					strValues = strValues.substring(0, index) + strValues.substring(index+strToDel.length()-TERMINATE_STR1.length(), strValues.length());
 				}
 			}
 		}

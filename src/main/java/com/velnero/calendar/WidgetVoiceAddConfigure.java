@@ -385,6 +385,11 @@ public class WidgetVoiceAddConfigure extends Activity {
 		if (prefInt >= spnCalendar.getCount()) {
 			prefInt = 0;
 		}
+		if (activeCalendarsList.isEmpty()) { // no calendar to add events to: the widget is not placed
+			showToast(getString(R.string.no_calendars_found_));
+			finish();
+			return;
+		}
 		spnCalendar.setSelection(prefInt, true);
 		// Assumes getActiveCalendars and getActiveCalendarsNames list calendars in the same order,
 		// so a spinner position indexes both.

@@ -415,6 +415,11 @@ public class WidgetVoiceAddConfigure extends Activity {
 		int calIdx = HCalendars.findCalendarIdx(activeCalendarsList, calId);
 		if (calIdx >= spnCalendar.getCount() || calIdx<0)
 			calIdx = 0;
+		if (activeCalendarsList.isEmpty()) { // no calendar to add events to: the widget is not placed
+			showToast(getString(R.string.no_calendars_found_));
+			finish();
+			return;
+		}
 		spnCalendar.setSelection(calIdx, true);
 		activeCalendar = activeCalendarsList.get(calIdx);
 	}
