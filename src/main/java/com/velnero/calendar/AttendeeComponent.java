@@ -74,6 +74,7 @@ public class AttendeeComponent {
 		layout_params.rightMargin=50;
 
 		Button btn = new Button(ctx);
+		btn.setId(attendeesCnt+1);
 		btn.setBackgroundResource(drawIdentButtonIx);
 		btn.setLayoutParams(layout_params);
 		btn.setPadding(0, 3, 0, 0);
@@ -153,10 +154,12 @@ public class AttendeeComponent {
 	}
 
 	/**
-	 * Counters restart at zero. Every event attendee goes through addNewAttendee, so empty emails
-	 * and those past the limit are skipped.
+	 * Rows, list and counters restart empty. Every event attendee goes through addNewAttendee, so
+	 * empty emails and those past the limit are skipped.
 	 */
 	public void fillAttendees(HEvents event) {
+		att.clear();
+		llAttendees.removeAllViews();
 		attendeesCnt=0;
 		attendeesCntVisible=0;
 		HAttendees hatt = new HAttendees();
@@ -166,6 +169,7 @@ public class AttendeeComponent {
 				addNewAttendee(hatt.getName(i),hatt.getEmail(i));
 			}
 		}
+		flchAttendees=false;
 	}
 
 	public int getAttendeeCnt() {
