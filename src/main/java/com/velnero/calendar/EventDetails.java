@@ -144,9 +144,9 @@ public class EventDetails extends Activity {
 			rlEvDetLocBundle.setClickable(true);
 			rlEvDetLocBundle.setOnClickListener(new RelativeLayout.OnClickListener() {
 				public void onClick(View v) {
-					// The location text goes into the map query as typed. The 0,0 coordinates
-					// leave the search to the query.
-					String geoUriString = "geo:0,0?q=" + tvLocation.getText().toString();
+					// The location text goes into the map query encoded, as typed. The 0,0
+					// coordinates leave the search to the query.
+					String geoUriString = "geo:0,0?q=" + Uri.encode(tvLocation.getText().toString());
 					Uri geoUri = Uri.parse(geoUriString);
 					Intent mapCall = new Intent(Intent.ACTION_VIEW, geoUri);
 					startActivity(mapCall);
@@ -586,9 +586,10 @@ public class EventDetails extends Activity {
 		case REQ_CODE_EDIT_EVENT:
 			switch (resultCode) {
 			case Activity.RESULT_OK:
-				// A null event leaves the current display as it is.
-				event = (HEvents) intent.getExtras().getSerializable("event");
-				if (event != null) {
+				// A null event leaves the current event and display as they are.
+				HEvents edited = (HEvents) intent.getSerializableExtra("event");
+				if (edited != null) {
+					event = edited;
 					displayEvent(event);
 				}
 				break;

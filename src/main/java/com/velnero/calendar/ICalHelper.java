@@ -39,8 +39,8 @@ public class ICalHelper {
 	/**
 	 * The date is cloned so later changes by the caller do not move the day used in the monthly
 	 * and yearly text. The rule is split into KEY=VALUE pairs, e.g. "FREQ=DAILY;INTERVAL=2" gives
-	 * {"FREQ","DAILY"} and {"INTERVAL","2"}. A null rule leaves the list empty, so
-	 * decodeRepetition returns "".
+	 * {"FREQ","DAILY"} and {"INTERVAL","2"}; an empty value stays, so "BYDAY=" gives {"BYDAY",""}.
+	 * A null rule leaves the list empty, so decodeRepetition returns "".
 	 */
 	ICalHelper(String rawline, GregorianCalendar cur, Context ctx){
 		
@@ -51,7 +51,7 @@ public class ICalHelper {
 			//parse string into array
 			String[] tmp = rawline.split(";");
 			for (String s:tmp){
-				tmpArray.add(s.split("="));
+				tmpArray.add(s.split("=", -1));
 			}
 		}
 		// Only this constructor sets the flag, and decodeRepetition returns "" without it.

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -70,5 +72,27 @@ public class EventDetailsTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(DayTest.at(5, 11) + " " + DayTest.at(5, 12), c.getLong(0) + " " + c.getLong(1));
 		c.close();
+	}
+
+	@Test
+	public void aWeeklyRuleSavedWithNoWeekdayIsShown() throws Exception {
+		ContentValues swim = new ContentValues();
+		swim.put("calendar_id", 1);
+		swim.put("title", "Swim");
+		swim.put("dtstart", DayTest.at(3, 8));
+		swim.put("duration", "P3600S");
+		swim.put("rrule", ICalHelper.codeByDOW(false, false, false, false, false, false, false, 1, true));
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), swim);
+		Activity details = Host.start(EventDetails.class, new Intent(Intent.ACTION_VIEW, uri));
+		assertEquals("Every week", text(details, "tvRecurrence").trim());
+	}
+
+	@Test
+	public void anEditReturnedWithoutTheEventKeepsTheEventShown() throws Exception {
+		Activity dentist = Host.start(EventDetails.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.calendar/events/1")));
+		menu(dentist, R.string.edit_event);
+		shadowOf(dentist).receiveResult(shadowOf(dentist).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		menu(dentist, R.string.edit_event);
+		assertEquals("Dentist", ((HEvents) shadowOf(dentist).getNextStartedActivity().getSerializableExtra("event")).getTitle());
 	}
 }
