@@ -249,20 +249,20 @@ public class Events implements Serializable {
             // Below SDK 7 the calendars query omits _sync_account_type, so the account type stays
             // null.
             Cursor mCalendarsCursor = act.managedQuery(mUri, oldSDK ? CALENDARS_PROJECTION1 : CALENDARS_PROJECTION2, where, null, null);
-            if (mCalendarsCursor!=null) {
-                mCalendarsCursor.moveToFirst();
+            // Without the calendar's row the event keeps the default calendar of setDefaultFields.
+            if (mCalendarsCursor!=null && mCalendarsCursor.moveToFirst()) {
+                String sTmp = null; 
+                if (!oldSDK) {
+                    sTmp = mCalendarsCursor.getString(5);
+                }
+                calendar = new Calendars(mEventCursor.getString(2),
+                            mCalendarsCursor.getString(1),
+                            sTmp,
+                            mCalendarsCursor.getInt(3),
+                            mCalendarsCursor.getInt(4),
+                            true,
+                            0);
             }
-            String sTmp = null; 
-            if (!oldSDK) {
-                sTmp = mCalendarsCursor.getString(5);
-            }
-            calendar = new Calendars(mEventCursor.getString(2),
-                        mCalendarsCursor.getString(1),
-                        sTmp,
-                        mCalendarsCursor.getInt(3),
-                        mCalendarsCursor.getInt(4),
-                        true,
-                        0);
 
             setAllFlagsChanged(false);
             
@@ -772,7 +772,9 @@ public class Events implements Serializable {
     }
 
     public boolean isEventOnDay(GregorianCalendar day) {
-        GregorianCalendar day_tmp = (GregorianCalendar)day.clone();
+        // the day's date in the event's zone (UTC for all-day events)
+        GregorianCalendar day_tmp = (GregorianCalendar)begin.clone();
+        day_tmp.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         GregorianCalendar start_tmp = (GregorianCalendar)begin.clone();
         GregorianCalendar end_tmp = (GregorianCalendar)end.clone();
         day_tmp.set(Calendar.HOUR_OF_DAY, 0);
@@ -786,9 +788,9 @@ public class Events implements Serializable {
         end_tmp.set(Calendar.MINUTE, 59);
         end_tmp.set(Calendar.SECOND, 59);
         end_tmp.add(Calendar.SECOND, 1);
-        // day is taken at 00:00:01 and the window runs from 1 s before the midnight starting the
-        // begin day to the midnight ending the end day. The result is true for every calendar day
-        // from the begin date to the end date, whatever the times.
+        // day is taken at 00:00:01 in the event's zone and the window runs from 1 s before the
+        // midnight starting the begin day to the midnight ending the end day. The result is true
+        // for every calendar day from the begin date to the end date, whatever the times.
         if (day_tmp.after(start_tmp) && day_tmp.before(end_tmp)) return true;
         return false;
     }
@@ -933,6 +935,8 @@ public class Events implements Serializable {
     public int getLastEventDayInWeek(GregorianCalendar date, boolean MondayFirst) {
         GregorianCalendar sunday = (GregorianCalendar)date.clone();
         int result;
+        // the Sunday ending a week from Monday, whatever the calendar's own first day of week
+        sunday.setFirstDayOfWeek(Calendar.MONDAY);
         sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         // Ends after the week's Sunday report the last position, 7.
         if (sunday.before(end)) return 7;
@@ -1249,6 +1253,10 @@ public class Events implements Serializable {
                     if (recurrent)
                         contentValue.put("rrule", getRecurrence());
                 }
+            } else if (flch_recurrence) {
+                // recurrence cleared: the stored rule and duration go, dtend stays
+                contentValue.put("rrule", "");
+                contentValue.putNull("duration");
             }
         }
         // Set by distractRecurrent: ties this single instance to its series through the series
@@ -1328,8 +1336,8 @@ public class Events implements Serializable {
         int idx = rrule.indexOf("UNTIL=");
         // With no UNTIL present, the new limit is appended after a ";" separator.
         if (idx < 0) {
-            // just add the limit to the end of string 
-            rrule = rrule + ";" + untilString;
+            // add the limit to the end of string, in place of a COUNT: a rule may not have both
+            rrule = rrule.replaceFirst(";COUNT=\\d+|COUNT=\\d+;", "") + ";" + untilString;
         } else {
             // complicated - replace old 
             int idxAfterUntil;

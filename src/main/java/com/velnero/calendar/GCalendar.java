@@ -134,9 +134,9 @@ public class GCalendar {
 			req_start.set(GregorianCalendar.MILLISECOND, 0);
 
 			GregorianCalendar  req_end = (GregorianCalendar) req_start.clone();
-			// Seven days are added to the start day and then it is moved to the end of that day. A
-			// start on day 1 therefore ends on day 8 at 23:59:59.999.
-			req_end.add(GregorianCalendar.DAY_OF_MONTH, 7);
+			// Six days are added to the start day and then it is moved to the end of that day. A
+			// start on day 1 therefore ends on day 7 at 23:59:59.999.
+			req_end.add(GregorianCalendar.DAY_OF_MONTH, 6);
 			req_end.set(GregorianCalendar.HOUR_OF_DAY, 23);
 			req_end.set(GregorianCalendar.MINUTE, 59);
 			req_end.set(GregorianCalendar.SECOND, 59);

@@ -159,17 +159,15 @@ public class HEvents implements Serializable {
       String[] calendarProjection = HCalendars.dbfgetCalendarFields();
 
       Cursor mCalendarsCursor = act.managedQuery(mUri, calendarProjection, where, null, null);
-      if (mCalendarsCursor != null) {
-
-        mCalendarsCursor.moveToFirst();
+      // Without the calendar's row the event keeps the default calendar of setDefaultFields.
+      if (mCalendarsCursor != null && mCalendarsCursor.moveToFirst()) {
+        calendar = new HCalendars(mEventCursor.getString(HEvents.COLUMN_IDX_INTENT_CALENDAR_ID),
+                                  mCalendarsCursor.getString(1),
+                                  mCalendarsCursor.getInt(2),
+                                  mCalendarsCursor.getInt(3),
+                                  true,
+                                  0);
       }
-      
-      calendar = new HCalendars(mEventCursor.getString(HEvents.COLUMN_IDX_INTENT_CALENDAR_ID),
-                                mCalendarsCursor.getString(1),
-                                mCalendarsCursor.getInt(2),
-                                mCalendarsCursor.getInt(3),
-                                true,
-                                0);
       setAllFlagsChanged(false);
     } else {
       //  No exist event -> all flags should be set on true
@@ -773,7 +771,9 @@ public class HEvents implements Serializable {
    */
   public boolean isEventOnDay(GregorianCalendar day) {
     boolean result = false;
-    GregorianCalendar day_tmp = (GregorianCalendar)day.clone();
+    //  The day's date in the event's zone (UTC for all-day events)
+    GregorianCalendar day_tmp = (GregorianCalendar)begin.clone();
+    day_tmp.set(day.get(GregorianCalendar.YEAR), day.get(GregorianCalendar.MONTH), day.get(GregorianCalendar.DAY_OF_MONTH));
     GregorianCalendar start_tmp = (GregorianCalendar)begin.clone();
     GregorianCalendar end_tmp = (GregorianCalendar)end.clone();
 
@@ -1046,8 +1046,9 @@ public class HEvents implements Serializable {
   public int getLastEventDayInWeek(GregorianCalendar date, boolean MondayFirst) {
     //  Get Sunday after selected date
     GregorianCalendar sunday = (GregorianCalendar)date.clone();
-    // Sets Sunday within date's week. Which Sunday that is depends on the calendar's first day of
-    // week.
+    // With weeks from Monday, the Sunday within date's week is the Sunday after it, whatever the
+    // calendar's own first day of week.
+    sunday.setFirstDayOfWeek(GregorianCalendar.MONDAY);
     sunday.set(GregorianCalendar.DAY_OF_WEEK, 1);
     if (sunday.before(end)) {
       return 7;
@@ -1334,7 +1335,8 @@ public class HEvents implements Serializable {
 
       int idx = rrule.indexOf("UNTIL=");
       if (idx < 0) {
-        rrule += ";" + untilString;
+        //  A rule may end by COUNT or by UNTIL, not both: the UNTIL takes the COUNT's place
+        rrule = rrule.replaceFirst(";COUNT=\\d+|COUNT=\\d+;", "") + ";" + untilString;
       } else {
         //  Need to determine second substring for detached beginning of line
         String tmp;

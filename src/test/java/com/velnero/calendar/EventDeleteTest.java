@@ -85,6 +85,15 @@ public class EventDeleteTest {
 	}
 
 	@Test
+	public void thisAndFutureOfACountedSeriesEndsItByDateAlone() {
+		ContentValues counted = new ContentValues();
+		counted.put("rrule", "FREQ=WEEKLY;COUNT=5");
+		RuntimeEnvironment.getApplication().getContentResolver().update(Uri.parse(AddCalendarEventTest.CAL + "events/2"), counted, null, null);
+		delete("Team meeting", 16, 2);
+		assertEquals(until(at(16, 9, 0)), rows("rrule", "_id=2"));
+	}
+
+	@Test
 	public void allPreviousStartsTheSeriesAtThisOccurrence() {
 		delete("Team meeting", 16, 3);
 		assertEquals("All previous events deleted", ShadowToast.getTextOfLatestToast());

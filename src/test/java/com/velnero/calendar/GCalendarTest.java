@@ -109,4 +109,32 @@ public class GCalendarTest {
 		assertTrue(march("Review 2").isEmpty());
 		assertFalse(march("Review").size() > 0);
 	}
+
+	@Test
+	public void aWeekReadFromItsFirstDayHoldsSevenDaysAndPlacesItsEvents() {
+		insertEvent("Wed", local(4, 10), "dtend", String.valueOf(local(4, 11)));
+		insertEvent("Next Mon", local(9, 10), "dtend", String.valueOf(local(9, 11)));
+		ArrayList<HEvents> week = new ArrayList<HEvents>();
+		assertTrue(gcal.readEventsForWeek(2026, 3, 2, week));
+		assertEquals(1, week.size());
+		GregorianCalendar monday = new GregorianCalendar();
+		monday.setFirstDayOfWeek(GregorianCalendar.SUNDAY);
+		monday.setTimeInMillis(local(2, 0));
+		assertEquals(3, week.get(0).getLastEventDayInWeek(monday, true));
+	}
+
+	@Test
+	public void anAllDayEventIsOnItsOwnLocalDayAheadOfUtc() {
+		GregorianCalendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(2026, 2, 20);
+		insertEvent("Trip", utc.getTimeInMillis(), "dtend", String.valueOf(utc.getTimeInMillis() + 86400000L), "allDay", "1");
+		GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone("Europe/Berlin"));
+		day.clear();
+		day.set(2026, 2, 20);
+		HEvents trip = march("Trip").get(0);
+		assertTrue(trip.isEventOnDay(day));
+		day.add(GregorianCalendar.DAY_OF_MONTH, 1);
+		assertFalse(trip.isEventOnDay(day));
+	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -102,5 +103,16 @@ public class OutsideIntentsTest {
 		EventDetails details = start(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(EVENTS, "2")), EventDetails.class);
 		assertEquals("Team meeting", text(details, R.id.tvTitle));
 		assertEquals("Weekly status", text(details, R.id.tvDesc));
+	}
+
+	@Test
+	public void viewOfAnEventWhoseCalendarIsGoneShowsItsDetails() {
+		ContentValues ev = new ContentValues();
+		ev.put("calendar_id", 9);
+		ev.put("title", "Orphan");
+		ev.put("dtstart", System.currentTimeMillis());
+		ev.put("dtend", System.currentTimeMillis() + 3600000L);
+		EventDetails details = start(new Intent(Intent.ACTION_VIEW, app.getContentResolver().insert(EVENTS, ev)), EventDetails.class);
+		assertEquals("Orphan", text(details, R.id.tvTitle));
 	}
 }
