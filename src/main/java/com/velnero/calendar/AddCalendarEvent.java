@@ -1715,6 +1715,16 @@ public class AddCalendarEvent extends Activity {
 		return ok;
 	}
 
+	// A time picker built earlier is shown again with the time as it is now.
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if(id == DIALOG_START_TIME_PICKER)
+			((TimePickerDialog) dialog).updateTime(dateStart.getDate().get(Calendar.HOUR_OF_DAY), dateStart.getDate().get(Calendar.MINUTE));
+		else if(id == DIALOG_END_TIME_PICKER)
+			((TimePickerDialog) dialog).updateTime(dateEnd.getDate().get(Calendar.HOUR_OF_DAY), dateEnd.getDate().get(Calendar.MINUTE));
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
