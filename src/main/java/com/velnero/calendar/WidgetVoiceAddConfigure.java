@@ -263,14 +263,14 @@ public class WidgetVoiceAddConfigure extends Activity {
 	 */
 	private String dataToString() {
 		String result = "";
-		// Stays -1 unless the reminder list was changed and still holds at least one entry; only
-		// the first reminder's minutes are stored.
+		// Stays -1 unless the reminder list was changed and still shows at least one entry; only
+		// the first shown reminder's minutes are stored (a removed row stays in the list, hidden).
 		int reminder = -1;
 		if (reminders.isChanged()) {
 			ReminderComponent rem = reminders;
 			event.clearActiveReminders();
-			if (rem.getReminderCnt() > 0) {
-				reminder = rem.getReminderMin(0);
+			for (int i = 0; i < rem.getReminderCnt() && reminder == -1; i++) {
+				reminder = rem.getReminderMin(i);
 			}
 		}
 		

@@ -249,12 +249,12 @@ public class WidgetVoiceAddConfigure extends Activity {
 	private String dataToString() {
 		
 		// -1 is stored when the reminders were never changed or all were removed. Only the first
-		// reminder is kept.
+		// reminder still shown is kept; a removed row stays in the list, hidden.
 		int reminder = -1;
 		
 		if(reminders.isChanged()) {
-			if(reminders.getReminderCnt()>0) {
-				reminder = reminders.getReminderMin(0);
+			for(int i=0; i<reminders.getReminderCnt() && reminder==-1; i++) {
+				reminder = reminders.getReminderMin(i);
 				}}
 
 		// Fields are joined with SPACER in the order id, title, date choice, H:M, reminder, flag.
