@@ -238,6 +238,15 @@ public class Day extends Activity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+	// The date is read in onCreate only, so a Day on top that is asked for another date (the
+	// widget starts it SINGLE_TOP) gives way to a new one.
+	super.onNewIntent(intent);
+	finish();
+	startActivity(intent);
+    }
+
+    @Override
     protected void onResume() {
 	// OnResume we read all events for current day
 	super.onResume();

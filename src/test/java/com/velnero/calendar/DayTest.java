@@ -21,8 +21,10 @@ import com.velnero.calendar.stubs.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -99,5 +101,14 @@ public class DayTest {
 		touch(day, list, MotionEvent.ACTION_MOVE, t + 20, -80);
 		touch(day, list, MotionEvent.ACTION_UP, t + 40, -150);
 		assertEquals(6, shadowOf(day).getNextStartedActivity().getIntExtra("day", 0));
+	}
+
+	@Test
+	public void aDayOnTopAskedForAnotherDateOpensThatDate() throws Exception {
+		Intent fifth = new Intent(RuntimeEnvironment.getApplication(), Day.class).putExtra("year", 2026).putExtra("month", 3).putExtra("day", 5);
+		ActivityController<Day> day = Robolectric.buildActivity(Day.class, fifth).setup();
+		day.newIntent(new Intent(fifth).putExtra("day", 17).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		assertEquals(true, day.get().isFinishing());
+		assertEquals(17, shadowOf(day.get()).getNextStartedActivity().getIntExtra("day", 0));
 	}
 }
