@@ -2109,6 +2109,9 @@ public class Month extends Activity {
 			domGesture = dom;
 		} else {
 			domGesture = null;
+			// a drag released off the grid ends on the last day it reached, not at a later tap
+			if (me.getAction() == MotionEvent.ACTION_UP)
+				onTouchDOM(domInFocus, MotionEvent.ACTION_UP);
 		}
 		
         return gestureScanner.onTouchEvent(me);

@@ -188,6 +188,18 @@ public class MonthTest {
 	}
 
 	@Test
+	public void aRangeDragReleasedOffTheGridOpensTheEditorForItsDays() throws Exception {
+		Activity month = month();
+		long t = SystemClock.uptimeMillis();
+		touch(month, cell(month, 10), MotionEvent.ACTION_DOWN, t, 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		touch(month, cell(month, 11), MotionEvent.ACTION_MOVE, SystemClock.uptimeMillis(), 0);
+		touch(month, month.findViewById(R.id.tvYEAR), MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), 0);
+		HEvents range = (HEvents) shadowOf(month).getNextStartedActivity().getSerializableExtra("event");
+		assertEquals("10 11", range.getStartTime().get(Calendar.DAY_OF_MONTH) + " " + range.getEndTime().get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Test
 	public void clipboardCopiesPastesPastesIntoTheEditorErasesAndRefusesARecurringEvent() throws Exception {
 		Activity month = month();
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH), day = today == 12 || today == 13 ? 27 : 12;
