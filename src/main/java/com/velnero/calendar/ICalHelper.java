@@ -491,7 +491,7 @@ public class ICalHelper {
 	
 	/*
 	SELECTED DAYS OF WEEK
-	"FREQ=WEEKLY;WKST=" + MO/SU + ";BYDAY=" + days [+ ";INTERVAL=" + interval]
+	"FREQ=WEEKLY;WKST=" + MO/SU [+ ";BYDAY=" + days] [+ ";INTERVAL=" + interval]
 	 */
 	public static String codeByDOW(boolean mon, boolean tue, boolean wed, boolean thu, boolean fri, boolean sat, boolean sun, int interval, boolean mondayfirst){
 		
@@ -542,10 +542,12 @@ public class ICalHelper {
 		}
 		
 		
+			// with no day ticked BYDAY is left out, so the week repeats on the start's day
+			if (byday.length() > 0) byday = ";BYDAY=" + byday;
 			if (interval > 1){
-				result = "FREQ=WEEKLY;WKST=" + wkst + ";BYDAY="+byday+";INTERVAL=" +interval ;	
+				result = "FREQ=WEEKLY;WKST=" + wkst + byday+";INTERVAL=" +interval ;	
 			}else{
-				result = "FREQ=WEEKLY;WKST=" + wkst + ";BYDAY="+byday;
+				result = "FREQ=WEEKLY;WKST=" + wkst + byday;
 			}
 					
 		return result;

@@ -214,6 +214,15 @@ public class AddCalendarEventTest {
 	}
 
 	@Test
+	public void byDaysOfWeekWithNoDayTickedRepeatsOnTheStartsDay() throws Exception {
+		AddCalendarEvent ed = addFromMonth(5);
+		title(ed, "Swim");
+		select(ed, R.id.spnRepeatType, 3);
+		ed.findViewById(R.id.buttSave).performClick();
+		assertEquals("FREQ=WEEKLY;WKST=MO", rows("rrule", "title=?", "Swim"));
+	}
+
+	@Test
 	public void fastAddFromCalendarMainAndAddFromDayWithBackCancellingOrSavingByTheSetting() throws Exception {
 		Intent day = new Intent(app, Day.class).putExtra("year", 2026).putExtra("month", 3).putExtra("day", 10).putExtra("calendars", calendars());
 		Day dayScreen = Robolectric.buildActivity(Day.class, day).setup().get();

@@ -81,7 +81,7 @@ public class EventDetailsTest {
 		swim.put("title", "Swim");
 		swim.put("dtstart", DayTest.at(3, 8));
 		swim.put("duration", "P3600S");
-		swim.put("rrule", ICalHelper.codeByDOW(false, false, false, false, false, false, false, 1, true));
+		swim.put("rrule", "FREQ=WEEKLY;WKST=MO;BYDAY="); // as weekly-by-days with no day ticked was once saved
 		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), swim);
 		Activity details = Host.start(EventDetails.class, new Intent(Intent.ACTION_VIEW, uri));
 		assertEquals("Every week", text(details, "tvRecurrence").trim());
