@@ -263,6 +263,16 @@ public class HEvents implements Serializable {
   public HEvents(GregorianCalendar ev_start, GregorianCalendar ev_end, boolean allDay, boolean defaultHours) {
     // New event. Special initialization
     newEvent = true;
+    if (allDay) {
+      //  initTimes copies instants, so the days that the caller's calendars show go in as UTC dates
+      GregorianCalendar s = new GregorianCalendar(TimeZone.getTimeZone("UTC")), e = (GregorianCalendar) s.clone();
+      s.clear();
+      s.set(ev_start.get(GregorianCalendar.YEAR), ev_start.get(GregorianCalendar.MONTH), ev_start.get(GregorianCalendar.DAY_OF_MONTH));
+      e.clear();
+      e.set(ev_end.get(GregorianCalendar.YEAR), ev_end.get(GregorianCalendar.MONTH), ev_end.get(GregorianCalendar.DAY_OF_MONTH));
+      ev_start = s;
+      ev_end = e;
+    }
     initTimes(ev_start,
               ev_end,
               allDay,

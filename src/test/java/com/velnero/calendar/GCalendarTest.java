@@ -137,4 +137,15 @@ public class GCalendarTest {
 		day.add(GregorianCalendar.DAY_OF_MONTH, 1);
 		assertFalse(trip.isEventOnDay(day));
 	}
+
+	@Test
+	public void daysPickedInTheEveningBehindUtcMakeAnAllDayEventOnThoseDays() {
+		GregorianCalendar first = new GregorianCalendar(TimeZone.getTimeZone("America/New_York"));
+		first.clear();
+		first.set(2026, 2, 10, 21, 0);
+		GregorianCalendar last = (GregorianCalendar) first.clone();
+		last.set(GregorianCalendar.DAY_OF_MONTH, 12);
+		HEvents range = new HEvents(first, last, true, true);
+		assertEquals("10 12", range.getStartTime().get(GregorianCalendar.DAY_OF_MONTH) + " " + range.getEndTime().get(GregorianCalendar.DAY_OF_MONTH));
+	}
 }
