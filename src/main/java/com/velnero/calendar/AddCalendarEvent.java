@@ -1202,7 +1202,12 @@ public class AddCalendarEvent extends Activity {
 					event.setRecurrence(buildRecurrence(repeatObject.getRepeatType(),
 							repeatObject.getPeriodValue()));
 					if(checkUntilDate.isChecked()){
-						event.makeUntil(repeatObject.getUntilDate());
+						// the whole chosen day: its time was copied from the end when the type was picked
+						GregorianCalendar until = (GregorianCalendar) repeatObject.getUntilDate().clone();
+						until.set(Calendar.HOUR_OF_DAY, 23);
+						until.set(Calendar.MINUTE, 59);
+						until.set(Calendar.SECOND, 59);
+						event.makeUntil(until);
 					}
 					if(checkUntilTimes.isChecked()){
 						event.makeUntilCounter(repeatObject.getUntilTimes());

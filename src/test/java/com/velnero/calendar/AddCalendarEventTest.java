@@ -223,6 +223,23 @@ public class AddCalendarEventTest {
 	}
 
 	@Test
+	public void anUntilDateKeepsItsLastDayWhenTheTimeIsMovedLater() throws Exception {
+		AddCalendarEvent ed = addFromMonth(5);
+		title(ed, "Walk");
+		select(ed, R.id.spnRepeatType, 1);
+		ed.findViewById(R.id.checkUntilDate).performClick();
+		flip(ed, R.id.tvFlipperRepeatUntilDateDay, 2);
+		pickTime(ed, R.id.tvFlipperStartHour, 22, 0);
+		pickTime(ed, R.id.tvFlipperEndHour, 23, 0);
+		save(ed);
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		Cursor c = app.getContentResolver().query(Uri.parse(CAL + "instances/when/" + at(today, 0, 0) + "/" + (at(today, 0, 0) + 5 * 86400000L)),
+				new String[] {"begin"}, "title=?", new String[] {"Walk"}, null);
+		assertEquals(3, c.getCount());
+		c.close();
+	}
+
+	@Test
 	public void fastAddFromCalendarMainAndAddFromDayWithBackCancellingOrSavingByTheSetting() throws Exception {
 		Intent day = new Intent(app, Day.class).putExtra("year", 2026).putExtra("month", 3).putExtra("day", 10).putExtra("calendars", calendars());
 		Day dayScreen = Robolectric.buildActivity(Day.class, day).setup().get();
