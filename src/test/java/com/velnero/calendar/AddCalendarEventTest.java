@@ -218,7 +218,7 @@ public class AddCalendarEventTest {
 		AddCalendarEvent ed = addFromMonth(5);
 		title(ed, "Swim");
 		select(ed, R.id.spnRepeatType, 3);
-		ed.findViewById(R.id.buttSave).performClick();
+		save(ed);
 		assertEquals("FREQ=WEEKLY;WKST=MO", rows("rrule", "title=?", "Swim"));
 	}
 
