@@ -18,19 +18,19 @@ public class ShortcutLauncher extends Activity {
 		
 		int mode;
 		// Maps each shortcut type to the value sent to CalendarMain as the "mode" extra. Unknown
-		// types also get 91.
+		// types also get MODE_CALENDAR_ADD_NORMAL.
 		switch (type) {
 			case ShortcutSetup.SHORTCUT_TYPE_ADD_FROM_CALLOG:
-				mode = 92;
+				mode = CalendarMain.MODE_CALENDAR_ADD_CALLOG;
 				break;
 			case ShortcutSetup.SHORTCUT_TYPE_ADD_FROM_BOOK:
-				mode = 93;
+				mode = CalendarMain.MODE_CALENDAR_ADD_BOOK;
 				break;
 			case ShortcutSetup.SHORTCUT_TYPE_ADD_FAST:
-				mode = 94;
+				mode = CalendarMain.MODE_CALENDAR_ADD_FAST;
 				break;
 			default:
-				mode = 91;
+				mode = CalendarMain.MODE_CALENDAR_ADD_NORMAL;
 				break;
 		}
 

@@ -761,7 +761,7 @@ public class WidgetService extends Service
     {
 		Intent i = new Intent(this, CalendarMain.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		i.putExtra("mode", 0);
+		i.putExtra("mode", CalendarMain.MODE_CALENDAR_NORMAL);
 		startActivity(i);
     }
 

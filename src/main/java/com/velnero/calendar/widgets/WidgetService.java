@@ -657,7 +657,7 @@ private int getTimeTextId(int widgetType, int evNo) {
 	private void startCalendar() {
 			Intent intent = new Intent(this, CalendarMain.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", CalendarMain.MODE_CALENDAR_NORMAL);
 			startActivity(intent);        
 	}
 	
