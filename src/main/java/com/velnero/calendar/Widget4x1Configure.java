@@ -25,7 +25,7 @@ public class Widget4x1Configure extends Activity
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					0);
+					AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);

@@ -24,7 +24,7 @@ public class Widget4x1aConfigure extends Activity
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					0);
+					AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);

@@ -248,7 +248,7 @@ public class WidgetService extends Service
 
 		PendingIntent pending = null;
 		boolean calorWWW = Preferences.getPrefCalendarColorWWW();
-		int WIDGET_LINEMAX_4X1 = 3;
+		int WIDGET_LINEMAX_4X1 = WIDGET_LINEMAX_4X1_LO;
 		if(Preferences.getPrefScreenHeight() > 480)
 		{
 			WIDGET_LINEMAX_4X1 = WIDGET_LINEMAX_4X1_HI;
@@ -283,7 +283,7 @@ public class WidgetService extends Service
 		PendingIntent pending = null;
 		boolean calorWWW = Preferences.getPrefCalendarColorWWW();
 		// Same row rule as 4x1: 3 rows, or 4 above a 480 screen height.
-		int WIDGET_LINEMAX_3X1 = 3;
+		int WIDGET_LINEMAX_3X1 = WIDGET_LINEMAX_3X1_LO;
 		
 		if(Preferences.getPrefScreenHeight() > 480)
 		{
@@ -318,7 +318,7 @@ public class WidgetService extends Service
 
 		PendingIntent pending = null;
 		boolean calorWWW = Preferences.getPrefCalendarColorWWW();
-		int WIDGET_LINEMAX_4X2 = 6;
+		int WIDGET_LINEMAX_4X2 = WIDGET_LINEMAX_4X2_LO;
 
 		if(Preferences.getPrefScreenHeight() > 480)
 		{
