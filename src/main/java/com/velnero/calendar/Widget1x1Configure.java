@@ -73,7 +73,7 @@ public class Widget1x1Configure extends Activity {
       switch(resultCode){
       case RESULT_OK:
         calendars = (GCalendarIds) data.getExtras().getSerializable("calendars");
-        SharedPreferences settings = self.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = self.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The key includes the widget id, so each widget instance keeps its own calendars; id 42
         // is stored as "calendars42".

@@ -61,7 +61,7 @@ public class Widget3x1Configure extends Activity
 	        			requestedData = data;
 	                	calendars = (GCalendarIds)requestedData.getExtras().getSerializable("calendars");
 
-	        			SharedPreferences settings = self.getSharedPreferences(PREFS_NAME, 0);
+	        			SharedPreferences settings = self.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	        			SharedPreferences.Editor editor = settings.edit();
 	        			editor.putString("calendars"+mAppWidgetId, calendars.toString());
 	        			editor.commit();

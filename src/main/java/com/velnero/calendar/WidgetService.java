@@ -403,7 +403,7 @@ public class WidgetService extends Service
 		RemoteViews updateViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_voice_add);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 
-		SharedPreferences prefs = getSharedPreferences("WidgetVoiceAddPreferences", 0);		
+		SharedPreferences prefs = getSharedPreferences("WidgetVoiceAddPreferences", MODE_PRIVATE);		
 		String strValues = prefs.getString("add_voice_widget" + widgetId, null);
 		if (strValues != null)
 		{
@@ -769,7 +769,7 @@ public class WidgetService extends Service
 	{
 		Intent sayIntent = new Intent(this, VoiceAddEvent.class);
 	
-		SharedPreferences prefs = getSharedPreferences("WidgetVoiceAddPreferences", 0);		
+		SharedPreferences prefs = getSharedPreferences("WidgetVoiceAddPreferences", MODE_PRIVATE);		
 		String strValues = prefs.getString("add_voice_widget" + widgetId, null);
 		if (strValues != null)
 		{
@@ -792,7 +792,7 @@ public class WidgetService extends Service
 	private static void addWidgetDB(Context ctx, String name, int widgetId) 
 	{
 		int index=-1;
-		SharedPreferences prefs = ctx.getSharedPreferences(name + "Preferences", 0);		
+		SharedPreferences prefs = ctx.getSharedPreferences(name + "Preferences", MODE_PRIVATE);		
 		String strValues = prefs.getString(WIDGET_PREFS_NAME, null);
 		if(TextUtils.isEmpty(strValues))
 		{
@@ -822,7 +822,7 @@ public class WidgetService extends Service
 	private static void removeWidgetDB(Context ctx, String name, int widgetId) 
 	{
 		int index=-1;
-		SharedPreferences prefs = ctx.getSharedPreferences(name + "Preferences", 0);		
+		SharedPreferences prefs = ctx.getSharedPreferences(name + "Preferences", MODE_PRIVATE);		
 		String strToDel = TERMINATE_STR1 + widgetId + TERMINATE_STR1; // a whole token: "3" is not a part of "13"
 		String strValues = prefs.getString(WIDGET_PREFS_NAME, null);
 		
@@ -855,7 +855,7 @@ public class WidgetService extends Service
 	 */
 	private int[] getWidgetTable(Context ctx, String name) 
 	{	
-		SharedPreferences prefs = ctx.getSharedPreferences(name + "Preferences", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(name + "Preferences", MODE_PRIVATE);
 		String strToDel = "" + TERMINATE_STR1;
 		boolean bValid=false;
 	

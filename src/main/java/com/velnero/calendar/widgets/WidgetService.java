@@ -373,7 +373,7 @@ private void update4x1(int widgetId) {
 	    RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_voice_add);
 	    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 	    
-	    SharedPreferences settings = getSharedPreferences("WidgetVoiceAddPreferences", 0);
+	    SharedPreferences settings = getSharedPreferences("WidgetVoiceAddPreferences", MODE_PRIVATE);
 	    String id=settings.getString("add_voice_widget"+widgetId, null);
 	    // Nothing is drawn until a configuration id has been saved for this widget. Titles are cut
 	    // to TITLE_WIDGET_LEN_MAX (8) characters with no ellipsis.
@@ -664,7 +664,7 @@ private int getTimeTextId(int widgetType, int evNo) {
 	private void addVoiceEvent(int widgetId) {
 		
 		Intent intent = new Intent(this, VoiceAddEvent.class);	    	
-	    SharedPreferences settings = getSharedPreferences("WidgetVoiceAddPreferences", 0);		    
+	    SharedPreferences settings = getSharedPreferences("WidgetVoiceAddPreferences", MODE_PRIVATE);		    
 	    String id=settings.getString("add_voice_widget"+widgetId, null);
 	    // If no configuration is saved for this widget, no activity starts.
 	    if (id!=null) {
@@ -686,7 +686,7 @@ private int getTimeTextId(int widgetType, int evNo) {
      * already found in the string.
      */
     private static void addWidgetDB(Context ctx, String widgetName, int widgetId) {
-        SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", 0); // widget_1x1Preferences -fixed name via parameter widgetName
+        SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", MODE_PRIVATE); // widget_1x1Preferences -fixed name via parameter widgetName
         String str=prefs.getString(WIDGET_PREFS_NAME, null);
 		if (TextUtils.isEmpty(str)) {
 	    	SharedPreferences.Editor editor = prefs.edit();
@@ -709,7 +709,7 @@ private int getTimeTextId(int widgetType, int evNo) {
      * still written back.
      */
     private static void removeWidgetDB(Context ctx, String widgetName, int widgetId) {
-        SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", 0); // widget_1x1Preferences -fixed name via parameter widgetName
+        SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", MODE_PRIVATE); // widget_1x1Preferences -fixed name via parameter widgetName
         String strCompare=TERMINATE_STR1+widgetId+TERMINATE_STR1; // a whole token: "3" is not a part of "13"
         String strPrefs=prefs.getString(WIDGET_PREFS_NAME, null);
         SharedPreferences.Editor editor=prefs.edit();
@@ -726,7 +726,7 @@ private int getTimeTextId(int widgetType, int evNo) {
 
     private int[] getWidgetTable(Context ctx, String widgetName) {
     	int[] result;
-        SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", 0); // widget_1x1Preferences -fixed name via parameter widgetName
+        SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", MODE_PRIVATE); // widget_1x1Preferences -fixed name via parameter widgetName
         String strAll=prefs.getString(WIDGET_PREFS_NAME, "");
         // split takes a regular expression, but the terminator holds no regex metacharacters, so
         // it splits literally. Trailing empty strings are dropped, so "3_4gfr4_7_4gfr4_" yields

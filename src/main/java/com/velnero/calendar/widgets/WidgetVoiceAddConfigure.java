@@ -231,7 +231,7 @@ public class WidgetVoiceAddConfigure extends Activity {
 				showToast(getString(R.string.event_title_empty));
 			} else{
 					Intent resultValue = new Intent();
-					SharedPreferences settings = self.getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = self.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// The key is per widget id, so each placed widget keeps its own settings.
 					editor.putString("add_voice_widget" + mAppWidgetId, dataToString() );
@@ -408,7 +408,7 @@ public class WidgetVoiceAddConfigure extends Activity {
 		adapterCalendars.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnCalendar.setAdapter(adapterCalendars);
 		
-		SharedPreferences settings; settings = getSharedPreferences("CalendarMainPref",  0);
+		SharedPreferences settings; settings = getSharedPreferences("CalendarMainPref",  MODE_PRIVATE);
 		String calId = settings.getString("calendarid_default", "-1");
 		// Fall back to the first calendar when the saved default ("-1" if unset) is not among the
 		// active calendars.
@@ -427,7 +427,7 @@ public class WidgetVoiceAddConfigure extends Activity {
 	private void calendarSelected(int pos) {
 		ArrayList<HCalendars> activeCalendarsList = calendars.getActiveCalendars(false);
 		activeCalendar = activeCalendarsList.get(pos);
-		SharedPreferences prefs = getSharedPreferences("CalendarMainPref",  0);
+		SharedPreferences prefs = getSharedPreferences("CalendarMainPref",  MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Choosing a calendar here also changes the shared default, so the next configuration
 		// starts on it.
@@ -479,7 +479,7 @@ public class WidgetVoiceAddConfigure extends Activity {
 			switch (resultCode) {
 			case RESULT_OK:
 				calendars =  (GCalendarIds) intent.getExtras().getSerializable("calendars");
-				SharedPreferences settings = self.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = self.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("calendars" + mAppWidgetId, calendars.toString() );
 				editor.commit();	//------------------------Save	
