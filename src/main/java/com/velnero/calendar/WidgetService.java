@@ -32,7 +32,7 @@ public class WidgetService extends Service
 	 * Key of the id list inside each per-widget-type preferences file, which is named widget name
 	 * + "Preferences".
 	 */
-	private static final String WIDGET_PREFS_NAME = "widgetids4service";
+	private static final String WIDGET_IDS_KEY = "widgetids4service";
 
 	public static final String SHOW_DAY_CMD = "widget_all_cmd_show_day";
 	private static final String SHOW_CALENDAR_CMD = "widget_all_cmd_show_calendar";
@@ -793,12 +793,12 @@ public class WidgetService extends Service
 	{
 		int index=-1;
 		SharedPreferences prefs = ctx.getSharedPreferences(name + "Preferences", MODE_PRIVATE);		
-		String strValues = prefs.getString(WIDGET_PREFS_NAME, null);
+		String strValues = prefs.getString(WIDGET_IDS_KEY, null);
 		if(TextUtils.isEmpty(strValues))
 		{
 			SharedPreferences.Editor edPref = prefs.edit();		
 			strValues = "" + widgetId + TERMINATE_STR1;
-			edPref.putString(WIDGET_PREFS_NAME, strValues);
+			edPref.putString(WIDGET_IDS_KEY, strValues);
 			edPref.commit();
 		}
 		else
@@ -809,7 +809,7 @@ public class WidgetService extends Service
 			{
 				SharedPreferences.Editor edPref = prefs.edit();		
 				strValues += "" + widgetId + TERMINATE_STR1;
-				edPref.putString(WIDGET_PREFS_NAME, strValues);
+				edPref.putString(WIDGET_IDS_KEY, strValues);
 				edPref.commit();
 			}
 		}
@@ -824,7 +824,7 @@ public class WidgetService extends Service
 		int index=-1;
 		SharedPreferences prefs = ctx.getSharedPreferences(name + "Preferences", MODE_PRIVATE);		
 		String strToDel = TERMINATE_STR1 + widgetId + TERMINATE_STR1; // a whole token: "3" is not a part of "13"
-		String strValues = prefs.getString(WIDGET_PREFS_NAME, null);
+		String strValues = prefs.getString(WIDGET_IDS_KEY, null);
 		
 		SharedPreferences.Editor edPref = prefs.edit();		
 		if(!TextUtils.isEmpty(strValues))
@@ -835,7 +835,7 @@ public class WidgetService extends Service
 				index = strValues.indexOf(strToDel);
 				if(index<0)
 				{
-					edPref.putString(WIDGET_PREFS_NAME, strValues.substring(TERMINATE_STR1.length()));
+					edPref.putString(WIDGET_IDS_KEY, strValues.substring(TERMINATE_STR1.length()));
 				    edPref.commit();
 					return;
 				}
@@ -859,7 +859,7 @@ public class WidgetService extends Service
 		String strToDel = "" + TERMINATE_STR1;
 		boolean bValid=false;
 	
-		String strValues = prefs.getString(WIDGET_PREFS_NAME, "");
+		String strValues = prefs.getString(WIDGET_IDS_KEY, "");
 		String[] strTemp = strValues.split(strToDel);
 		
 		if(strTemp == null)

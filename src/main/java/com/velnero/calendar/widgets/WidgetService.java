@@ -59,7 +59,7 @@ public class WidgetService extends Service {
 	private static final int WIDGET_LINEMAX_4X1A=3;
 	
 	private static final String SHOW_CALENDAR_CMD="widget_all_cmd_show_calendar";
-	private static final String WIDGET_PREFS_NAME = "widgetids4service";
+	private static final String WIDGET_IDS_KEY = "widgetids4service";
 	
 	/**
 	 * One hour in milliseconds: 60*60*1000 = 3,600,000.
@@ -681,24 +681,24 @@ private int getTimeTextId(int widgetType, int evNo) {
 
     /**
      * Each widget type keeps one string of ids, each id followed by TERMINATE_STR1. It lives in
-     * the preference file widgetName+"Preferences" under the key WIDGET_PREFS_NAME; for example,
+     * the preference file widgetName+"Preferences" under the key WIDGET_IDS_KEY; for example,
      * ids 3 and 7 give "3_4gfr4_7_4gfr4_". An id is appended only when its token text is not
      * already found in the string.
      */
     private static void addWidgetDB(Context ctx, String widgetName, int widgetId) {
         SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", MODE_PRIVATE); // widget_1x1Preferences -fixed name via parameter widgetName
-        String str=prefs.getString(WIDGET_PREFS_NAME, null);
+        String str=prefs.getString(WIDGET_IDS_KEY, null);
 		if (TextUtils.isEmpty(str)) {
 	    	SharedPreferences.Editor editor = prefs.edit();
 	    	str=widgetId+TERMINATE_STR1;
-	    	editor.putString(WIDGET_PREFS_NAME, str);    
+	    	editor.putString(WIDGET_IDS_KEY, str);    
 	    	editor.commit();	    	
 		} else {
 			// whole tokens only: id 3 is not a part of "13"
 			if ((TERMINATE_STR1+str).indexOf(TERMINATE_STR1+widgetId+TERMINATE_STR1)<0) {
 				SharedPreferences.Editor editor = prefs.edit();
 				str=str+widgetId+TERMINATE_STR1;
-				editor.putString(WIDGET_PREFS_NAME, str);    
+				editor.putString(WIDGET_IDS_KEY, str);    
 				editor.commit();	
 			}
 		}
@@ -711,7 +711,7 @@ private int getTimeTextId(int widgetType, int evNo) {
     private static void removeWidgetDB(Context ctx, String widgetName, int widgetId) {
         SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", MODE_PRIVATE); // widget_1x1Preferences -fixed name via parameter widgetName
         String strCompare=TERMINATE_STR1+widgetId+TERMINATE_STR1; // a whole token: "3" is not a part of "13"
-        String strPrefs=prefs.getString(WIDGET_PREFS_NAME, null);
+        String strPrefs=prefs.getString(WIDGET_IDS_KEY, null);
         SharedPreferences.Editor editor=prefs.edit();
         if (!TextUtils.isEmpty(strPrefs)) {
         	int idx;
@@ -719,7 +719,7 @@ private int getTimeTextId(int widgetType, int evNo) {
         	while ((idx=strPrefs.indexOf(strCompare))>=0) {
         		strPrefs=strPrefs.substring(0, idx)+strPrefs.substring(idx+strCompare.length()-TERMINATE_STR1.length(), strPrefs.length());
         	}
-        	editor.putString(WIDGET_PREFS_NAME, strPrefs.substring(TERMINATE_STR1.length()));    
+        	editor.putString(WIDGET_IDS_KEY, strPrefs.substring(TERMINATE_STR1.length()));    
         	editor.commit();	
         }
     }     
@@ -727,7 +727,7 @@ private int getTimeTextId(int widgetType, int evNo) {
     private int[] getWidgetTable(Context ctx, String widgetName) {
     	int[] result;
         SharedPreferences prefs = ctx.getSharedPreferences(widgetName+"Preferences", MODE_PRIVATE); // widget_1x1Preferences -fixed name via parameter widgetName
-        String strAll=prefs.getString(WIDGET_PREFS_NAME, "");
+        String strAll=prefs.getString(WIDGET_IDS_KEY, "");
         // split takes a regular expression, but the terminator holds no regex metacharacters, so
         // it splits literally. Trailing empty strings are dropped, so "3_4gfr4_7_4gfr4_" yields
         // {"3","7"}. The default "" yields {""}, which leaves okOnce false and returns null.
