@@ -82,44 +82,44 @@ public class WidgetService extends Service {
 			// Each table name here must equal the widgetName given to setAlarm for that widget
 			// type, because it picks the preference file that getWidgetTable reads. A null table
 			// means no ids are registered for that type.
-			int[] w4x1Ids=getWidgetTable(ctx, "widget_4x1");
-			if (w4x1Ids != null) {
-				for (int widgetId : w4x1Ids) {
+			int[] widgetIds=getWidgetTable(ctx, "widget_4x1");
+			if (widgetIds != null) {
+				for (int widgetId : widgetIds) {
 					update4x1(widgetId);					
 				}
 			}
-			w4x1Ids=null;
-			w4x1Ids=getWidgetTable(ctx, "widget_4x1a");
-			if (w4x1Ids != null) {
-				for (int widgetId : w4x1Ids) {
+			widgetIds=null;
+			widgetIds=getWidgetTable(ctx, "widget_4x1a");
+			if (widgetIds != null) {
+				for (int widgetId : widgetIds) {
 					update4x1a(widgetId);					
 				}
 			}			
-			w4x1Ids=null;
-			w4x1Ids=getWidgetTable(ctx, "widget_4x2");
-			if (w4x1Ids != null) {
-				for (int widgetId : w4x1Ids) {
+			widgetIds=null;
+			widgetIds=getWidgetTable(ctx, "widget_4x2");
+			if (widgetIds != null) {
+				for (int widgetId : widgetIds) {
 					update4x2(widgetId);					
 				}
 			}			
-			w4x1Ids=null;
-			w4x1Ids=getWidgetTable(ctx, "widget_3x1");
-			if (w4x1Ids != null) {
-				for (int widgetId : w4x1Ids) {
+			widgetIds=null;
+			widgetIds=getWidgetTable(ctx, "widget_3x1");
+			if (widgetIds != null) {
+				for (int widgetId : widgetIds) {
 					update3x1(widgetId);					
 				}
 			}			
-			w4x1Ids=null;
-			w4x1Ids=getWidgetTable(ctx, "widget_1x1");
-			if (w4x1Ids!=null) {
-				for (int widgetId: w4x1Ids) {
+			widgetIds=null;
+			widgetIds=getWidgetTable(ctx, "widget_1x1");
+			if (widgetIds!=null) {
+				for (int widgetId: widgetIds) {
 					update1x1(widgetId);
 				}
 			}
-			w4x1Ids=null;
-			w4x1Ids=getWidgetTable(ctx, "widget_voice_add");
-			if (w4x1Ids!=null) {
-				for (int widgetId: w4x1Ids) {
+			widgetIds=null;
+			widgetIds=getWidgetTable(ctx, "widget_voice_add");
+			if (widgetIds!=null) {
+				for (int widgetId: widgetIds) {
 					update_voice_add(widgetId);
 				}				
 			}			
