@@ -44,7 +44,6 @@ public class Widget4x2Configure extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Intent requestedData = null;
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 		PendingIntent updatepending = null;
@@ -53,8 +52,7 @@ public class Widget4x2Configure extends Activity
 	            switch(resultCode) {
 	                case RESULT_OK:
 	                	
-	        			requestedData = data;
-	        			calendars = (GCalendarIds)requestedData.getExtras().getSerializable("calendars");
+	        			calendars = (GCalendarIds)data.getExtras().getSerializable("calendars");
 
 	        			SharedPreferences settings = self.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	        			SharedPreferences.Editor editor = settings.edit();

@@ -267,10 +267,9 @@ public class WidgetVoiceAddConfigure extends Activity {
 		// the first shown reminder's minutes are stored (a removed row stays in the list, hidden).
 		int reminder = -1;
 		if (reminders.isChanged()) {
-			ReminderComponent rem = reminders;
 			event.clearActiveReminders();
-			for (int i = 0; i < rem.getReminderCnt() && reminder == -1; i++) {
-				reminder = rem.getReminderMin(i);
+			for (int i = 0; i < reminders.getReminderCnt() && reminder == -1; i++) {
+				reminder = reminders.getReminderMin(i);
 			}
 		}
 		

@@ -172,7 +172,6 @@ public class WidgetService extends Service {
 
 	private void showEventsOnWidget(RemoteViews remoteViews, int widgetType, ArrayList<HEvents> events,
 			int lineNoMax, boolean calendarColorWWW, boolean clock24h) {
-		boolean clock24=clock24h;
 		String strDay;
 		String strEvent;
 		String strTime;
@@ -196,7 +195,7 @@ public class WidgetService extends Service {
 		case 1:
 			strDay=getEvDate(events.get(0));
 			strEvent=events.get(0).getTitle();
-			strTime=getEvTime(events.get(0), clock24);		
+			strTime=getEvTime(events.get(0), clock24h);		
 			evColor=getColor(events.get(0), calendarColorWWW);
 			hideEvent(widgetType, remoteViews, 0);
 			showEvent(widgetType, remoteViews, 1, evColor, strDay, strEvent, strTime);
@@ -208,7 +207,7 @@ public class WidgetService extends Service {
 				evColor=getColor(events.get(evNo), calendarColorWWW);
 				strDay=getEvDate(events.get(evNo));
 				strEvent=events.get(evNo).getTitle();
-				strTime=getEvTime(events.get(evNo),clock24);			
+				strTime=getEvTime(events.get(evNo),clock24h);			
 				showEvent(widgetType, remoteViews, evNo, evColor, strDay, strEvent, strTime);
 			}
 			for (int evNo=lineNo;evNo<lineNoMax;evNo++)

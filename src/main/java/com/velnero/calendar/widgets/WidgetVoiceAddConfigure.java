@@ -299,14 +299,13 @@ public class WidgetVoiceAddConfigure extends Activity {
 	
 	public static String getTitle(String dataSaved){
 		
-		String result, temp;
+		String result;
 		String defaultTitle = "Title";
 		
 		if(TextUtils.isEmpty(dataSaved)){
 			result= defaultTitle;
 		}else{
-			temp = dataSaved.split(SPACER)[1];
-			result = temp;
+			result = dataSaved.split(SPACER)[1];
 
 			if(TextUtils.isEmpty(result)){
 				result= defaultTitle;
@@ -318,14 +317,13 @@ public class WidgetVoiceAddConfigure extends Activity {
 	
 	public static String getDate(String dataSaved){
 		
-		String result, temp;
+		String result;
 		String defaultDate = "0";
 		
 		if(TextUtils.isEmpty(dataSaved)){
 			result= defaultDate;
 		}else{
-			temp = dataSaved.split(SPACER)[2];
-			result = temp;
+			result = dataSaved.split(SPACER)[2];
 			
 			if(TextUtils.isEmpty(result)){
 				result= defaultDate;
@@ -340,14 +338,13 @@ public class WidgetVoiceAddConfigure extends Activity {
 	 */
 	public static String getTime(String dataSaved){
 		
-		String result, temp;
+		String result;
 		String defaultTime = "10:00";
 		
 		if(TextUtils.isEmpty(dataSaved)){
 			result= defaultTime;
 		}else{
-			temp = dataSaved.split(SPACER)[3];
-			result = temp;
+			result = dataSaved.split(SPACER)[3];
 			
 			if(TextUtils.isEmpty(result)){
 				result= defaultTime;
@@ -362,14 +359,13 @@ public class WidgetVoiceAddConfigure extends Activity {
 	 * nothing was saved at all.
 	 */
 	public static String getReminderMin(String dataSaved){
-		String result, temp;
+		String result;
 		String defaultMin = "5";
 		
 		if(TextUtils.isEmpty(dataSaved)){
 			result= defaultMin;
 		}else{
-			temp = dataSaved.split(SPACER)[4];
-			result = temp;
+			result = dataSaved.split(SPACER)[4];
 			
 			if(TextUtils.isEmpty(result)){
 				result= defaultMin;
@@ -408,7 +404,7 @@ public class WidgetVoiceAddConfigure extends Activity {
 		adapterCalendars.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnCalendar.setAdapter(adapterCalendars);
 		
-		SharedPreferences settings; settings = getSharedPreferences("CalendarMainPref",  MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("CalendarMainPref",  MODE_PRIVATE);
 		String calId = settings.getString("calendarid_default", "-1");
 		// Fall back to the first calendar when the saved default ("-1" if unset) is not among the
 		// active calendars.
