@@ -573,7 +573,7 @@ class TouchFieldListener implements View.OnTouchListener {
 		private void setLayout() {	dateStart.setInactive();}
 		
 		public void initControlls(GregorianCalendar start_time) { 
-			// In 24-hour mode no AM/PM view is passed, matching the label cleared at 186.
+			// In 24-hour mode no AM/PM view is passed, matching the label cleared in onCreate.
 			if (clock24h)
 				dateStart = new FlipperDate(tvFlipperStartYear, tvFlipperStartMonth, tvFliperStartDay, tvFlipperStartHour, tvFlipperStartMin,
 							 null, null, null, null, startDOW);
