@@ -567,7 +567,7 @@ public class CalendarMain extends Activity {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 2:
+				case PermissionDialog.MSG_PERMISSION_TRY_AGAIN:
 					start();
 					break;
 				default:

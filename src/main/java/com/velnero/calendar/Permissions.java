@@ -23,7 +23,7 @@ public class Permissions
    		 {
    			// Message 2 restarts the chain from the first permission. Any other message closes the
    			// activity.
-   			case 2: // dialog accepted - ask again
+   			case PermissionDialog.MSG_PERMISSION_TRY_AGAIN: // dialog accepted - ask again
    				start();
    				break;
 
