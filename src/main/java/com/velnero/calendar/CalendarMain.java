@@ -126,7 +126,7 @@ public class CalendarMain extends Activity {
 	private void startMonthView(GCalendarIds cal) {
 		Intent i = new Intent(this, Month.class);
 		final Calendar c = Calendar.getInstance();
-		i.putExtra("mode", 1);
+		i.putExtra("mode", Month.MODE_SET_TODAY);
 		i.putExtra("year", c.get(Calendar.YEAR));
 		i.putExtra("month", (c.get(Calendar.MONTH) + 1));
 		i.putExtra("day", c.get(Calendar.DAY_OF_MONTH));
@@ -272,7 +272,7 @@ public class CalendarMain extends Activity {
 		event.setTitle(title);
 		event.setDescription(desc);
 		event.setLocation(loc);
-		windowAddEditEvent(event, 0);
+		windowAddEditEvent(event, AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 	}
 
 	private void windowAddEditEvent(HEvents event, int mode)
@@ -368,7 +368,7 @@ public class CalendarMain extends Activity {
 
 		event.setTitle(title);
 		event.setDescription(desc);
-		windowAddEvent(event, 0);
+		windowAddEvent(event, AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 	}
 
 	public static String getVersionName(Context ctx)
@@ -530,7 +530,7 @@ public class CalendarMain extends Activity {
 				case MODE_CALENDAR_ADD_NORMAL:
 				case MODE_CALENDAR_ADD_FAST:
 					// AddCalendarEvent gets mode 1 for the fast variant and 0 for the normal one.
-					int fast_mode = (Mode == MODE_CALENDAR_ADD_FAST)?1:0;
+					int fast_mode = (Mode == MODE_CALENDAR_ADD_FAST)?AddCalendarEvent.ADD_EVENT_MODE_SHORT:AddCalendarEvent.ADD_EVENT_MODE_NORMAL;
 					windowAddEvent(new HEvents(),fast_mode);
 					break;
 				case MODE_CALENDAR_ADD_BOOK:
