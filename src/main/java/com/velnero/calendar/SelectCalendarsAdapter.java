@@ -88,10 +88,10 @@ public class SelectCalendarsAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        int rw = cursor.getInt(3);
-        setText(view, R.id.calendar_name, cursor.getString(1));
-        if (cursor.getColumnCount() > 5){
-        	setText(view, R.id.calendar_account, cursor.getString(5));
+        int rw = cursor.getInt(HCalendars.COLUMN_IDX_ACCESS_LEVEL);
+        setText(view, R.id.calendar_name, cursor.getString(HCalendars.COLUMN_IDX_DISPLAY_NAME));
+        if (cursor.getColumnCount() > HCalendars.COLUMN_IDX_ACCOUNT_NAME){
+        	setText(view, R.id.calendar_account, cursor.getString(HCalendars.COLUMN_IDX_ACCOUNT_NAME));
         }
         if (HCalendars.isCalendarRO(rw)){
         	setText(view, R.id.calendar_romode, "(ro)");
@@ -103,12 +103,12 @@ public class SelectCalendarsAdapter extends CursorAdapter {
         // which allows the user to change the setting.
         CheckBox cBox = (CheckBox) view.findViewById(R.id.calendar_checkbox);
 
-        long calendarId = cursor.getLong(0);
+        long calendarId = cursor.getLong(HCalendars.COLUMN_IDX_ID);
 
         // Initialize the calendar color square.
         Drawable colorChip;
 
-        colorChip = getColorChip(cursor.getInt(2));
+        colorChip = getColorChip(cursor.getInt(HCalendars.COLUMN_IDX_COLOR));
         View c = view.findViewById(R.id.calendar_color);
         c.setBackgroundDrawable(colorChip);
 
@@ -126,7 +126,7 @@ public class SelectCalendarsAdapter extends CursorAdapter {
         // If so, set it to the current value of the "visible" field.
         idx = cursor.getPosition();
         if (mIsCalendarChecked[idx] == null)
-            check = cursor.getInt(4) != 0;
+            check = cursor.getInt(HCalendars.COLUMN_IDX_SELECTED) != 0;
         else
             check = (mIsCalendarChecked[idx] == CHECKED);
 
@@ -170,7 +170,7 @@ public class SelectCalendarsAdapter extends CursorAdapter {
         Spinner spnColor = (Spinner) view.findViewById(R.id.color_spinner);
 
         CustomSpinnerAdapter spinnerArrayAdapter = new CustomSpinnerAdapter(context,
-                cursor.getInt(2));
+                cursor.getInt(HCalendars.COLUMN_IDX_COLOR));
         spnColor.setAdapter(spinnerArrayAdapter);
         idx = Preferences.getPrefCalendarColorIdx(calendarId);
         if (idx < spnColor.getCount()){
@@ -330,7 +330,7 @@ public class SelectCalendarsAdapter extends CursorAdapter {
         public CustomSpinnerAdapter(Context ctx, int origColor) {
         	CalendarColors colorvalues = new CalendarColors(ctx);
         	colors = new ArrayList <CalColor>();
-        	colors.add(new CalColor(0xFF000000 | origColor,"www"));// first item is always reserved for original color
+        	colors.add(new CalColor(SET_FULL_ALPHA | origColor,"www"));// first item is always reserved for original color
         	for (int i=0;i<colorvalues.getLen();i++){// rest of colors are from colorTable
         		colors.add( new CalColor(colorvalues.getColorInt(i)));
         	}
