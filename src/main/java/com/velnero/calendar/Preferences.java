@@ -196,14 +196,14 @@ public class Preferences
 		setValueFromListArray(prefs, PREFS_REMINDER_TIME, R.array.reminder_array, ZERO_VALUE);
 		setValueFromListArray(prefs, PREFS_REMINDER_TIME2, R.array.reminder_array, ZERO_VALUE);
 		setValueFromListArray(prefs, PREFS_REMINDER_TIME3, R.array.reminder_array, ZERO_VALUE);
-		setValueFromListArray(prefs, PREFS_REMINDER_TIME_WHEN_ADDED, R.array.reminder_array, "1");
-		setValueFromListArray(prefs, PREFS_REMINDER_TIME_ONTIME, R.array.reminder_ontime_array, "1");		
+		setValueFromListArray(prefs, PREFS_REMINDER_TIME_WHEN_ADDED, R.array.reminder_array, PREFS_REMINDER_TIME_WHEN_ADDED_DFLT);
+		setValueFromListArray(prefs, PREFS_REMINDER_TIME_ONTIME, R.array.reminder_ontime_array, PREFS_REMINDER_TIME_ONTIME_DFLT);		
 		setValueFromListArray(prefs, PREFS_NOTIFICATION_MODE, R.array.notification_mode_array, ZERO_VALUE);
 		setValueFromListArray(prefs, PREFS_DATEFORMAT, R.array.dateformat_array, ZERO_VALUE);
 		setValueFromListArray(prefs, PREFS_FIRSTDOW, R.array.firstdow_array, ZERO_VALUE);
 		setValueFromListArray(prefs, PREFS_SAVE_MODE, R.array.save_mode_array, ZERO_VALUE);
 		setValueFromListArray(prefs, PREFS_ADD_EVENT_DEF_MODE, R.array.add_event_def_mode_array, ZERO_VALUE);
-		setValueFromListArray(prefs, PREFS_DEFAULT_SNOOZE_TIME, R.array.defsnoozetime_array, "1");
+		setValueFromListArray(prefs, PREFS_DEFAULT_SNOOZE_TIME, R.array.defsnoozetime_array, PREFS_DEFAULT_SNOOZE_TIME_DFLT);
 		setValueFromListArray(prefs, PREFS_THEME, R.array.theme_array, ZERO_VALUE);
 		// This must run after the setValueFromListArray call for PREFS_THEME. It overwrites that
 		// summary, and it also replaces the normal summary that would otherwise undo the REG_ONLY
@@ -371,25 +371,19 @@ public class Preferences
 		defaultRemindersTimePrefCat.addPreference(reminderTime2);
 		ListPreference reminderTime3 = buildListPreferenceReminder(PREFS_REMINDER_TIME3, 3, PREFS_REMINDER_TIME3_DFLT);
 		defaultRemindersTimePrefCat.addPreference(reminderTime3);
-		// The literal "1" must stay equal to PREFS_REMINDER_TIME_WHEN_ADDED_DFLT and to the
-		// default passed in updateSummaries. Otherwise the screen and getPrefReminderWhenAdded
-		// disagree for an unset key.
-		ListPreference reminderTimeWhenAdded = buildListPreference(PREFS_REMINDER_TIME_WHEN_ADDED, getString(R.string.reminder_when_added), getString(R.string.reminder_when_added), R.array.reminder_array, R.array.numbervalues_array32, "1"); 
+		ListPreference reminderTimeWhenAdded = buildListPreference(PREFS_REMINDER_TIME_WHEN_ADDED, getString(R.string.reminder_when_added), getString(R.string.reminder_when_added), R.array.reminder_array, R.array.numbervalues_array32, PREFS_REMINDER_TIME_WHEN_ADDED_DFLT); 
 		defaultRemindersTimePrefCat.addPreference(reminderTimeWhenAdded);
         
         PreferenceCategory snoozeOptionsPrefCat = new PreferenceCategory(this);
         snoozeOptionsPrefCat.setTitle(R.string.snooze_options);
         notificationsScreenPref.addPreference(snoozeOptionsPrefCat);
-		// The literal "1" must stay equal to PREFS_DEFAULT_SNOOZE_TIME_DFLT so the screen and its
-		// readers agree for an unset key.
-		ListPreference defaultSnoozeTime = buildListPreference(PREFS_DEFAULT_SNOOZE_TIME, getString(R.string.default_snooze_time), getString(R.string.default_snooze_time), R.array.defsnoozetime_array, R.array.numbervalues_array32, "1");
+		ListPreference defaultSnoozeTime = buildListPreference(PREFS_DEFAULT_SNOOZE_TIME, getString(R.string.default_snooze_time), getString(R.string.default_snooze_time), R.array.defsnoozetime_array, R.array.numbervalues_array32, PREFS_DEFAULT_SNOOZE_TIME_DFLT);
 		snoozeOptionsPrefCat.addPreference(defaultSnoozeTime);
 		
 		PreferenceCategory otherRemindersPrefCat = new PreferenceCategory(this);
 		otherRemindersPrefCat.setTitle(R.string.other);
 		notificationsScreenPref.addPreference(otherRemindersPrefCat);
-		// The literal "1" must stay equal to PREFS_REMINDER_TIME_ONTIME_DFLT.
-		ListPreference reminderTimeOnTime = buildListPreference(PREFS_REMINDER_TIME_ONTIME, getString(R.string._on_time_selection), getString(R.string._on_time_selection), R.array.reminder_ontime_array, R.array.numbervalues_array32, "1");
+		ListPreference reminderTimeOnTime = buildListPreference(PREFS_REMINDER_TIME_ONTIME, getString(R.string._on_time_selection), getString(R.string._on_time_selection), R.array.reminder_ontime_array, R.array.numbervalues_array32, PREFS_REMINDER_TIME_ONTIME_DFLT);
 		reminderTimeOnTime.setEnabled(false);
 		otherRemindersPrefCat.addPreference(reminderTimeOnTime);
 		
