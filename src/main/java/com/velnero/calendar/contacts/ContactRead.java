@@ -93,22 +93,20 @@ public class ContactRead extends ContactAccessor {
                 int labelInt = curPhones.getInt(curPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                 String labelString;
                 switch(labelInt){
-                    // These codes match Phone.TYPE_HOME(1), TYPE_MOBILE(2), TYPE_WORK(3),
-                    // TYPE_FAX_WORK(4) and TYPE_FAX_HOME(5). Custom and other types become
-                    // "Other", and the custom LABEL is not read.
-                    case 1:
+                    // Custom and other types become "Other", and the custom LABEL is not read.
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                     	labelString = "Home";
                         break;
-                    case 2:
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                     	labelString = "Mobile";
                         break;
-                    case 3:
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                     	labelString = "Work";
                         break;
-                    case 4:
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
                     	labelString = "Fax Work";
                     	break;
-                    case 5:
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
                     	labelString = "Fax Home";
                     	break;
                     default:
@@ -149,12 +147,11 @@ public class ContactRead extends ContactAccessor {
                 int labelInt = curAddress.getInt(curAddress.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
 	        	String labelString;
 	            switch(labelInt){
-	                // StructuredPostal.TYPE_HOME is 1 and TYPE_WORK is 2. These labels carry a
-	                // trailing colon, unlike the phone labels.
-	                case 1:
+	                // These labels carry a trailing colon, unlike the phone labels.
+	                case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
 	                	labelString = "Home:";
 	                    break;
-	                case 2:
+	                case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK:
 	                	labelString = "Work:";
 	                    break;
 	                default:
