@@ -104,13 +104,13 @@ public class CallLog extends Activity
 		initIdentViews(Preferences.getPrefTheme(),Preferences.getPrefShowTitlebar());
 		
 		// display last 7 days
-		GregorianCalendar yesterday = new GregorianCalendar();
+		GregorianCalendar weekAgo = new GregorianCalendar();
 		// The cutoff is 168 hours (7 × 24) before now. Only calls strictly after it are queried.
-		yesterday.add(GregorianCalendar.HOUR_OF_DAY, -168);
+		weekAgo.add(GregorianCalendar.HOUR_OF_DAY, -168);
 		
 		logArray = new ArrayList<CallLog.LogEntry>();
 		
-		cursor = getContentResolver().query( Calls.CONTENT_URI, null, "date>"+yesterday.getTimeInMillis(), null, "date DESC");
+		cursor = getContentResolver().query( Calls.CONTENT_URI, null, "date>"+weekAgo.getTimeInMillis(), null, "date DESC");
 		
 		lvCallList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 	         @Override
