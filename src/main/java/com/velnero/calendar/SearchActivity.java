@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -65,8 +64,8 @@ public class SearchActivity extends Activity {
 		lvSearchResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent intent = new Intent(SearchActivity.this, EventDetails.class);
-				intent.setAction("com.velnero.calendar.VIEW");
-				intent.putExtra("event", (Serializable) eventArray.get(position));
+				intent.setAction(CalendarMain.GEMINI_ACTION_VIEW);
+				intent.putExtra("event", eventArray.get(position));
 				intent.putExtra("calendars", calendars);
 				startActivityForResult(intent, REQ_CODE_EVENT_DETAILS);
 			}
