@@ -363,8 +363,8 @@ public class SelectCalendarsAdapter extends CursorAdapter {
                 row.setBackgroundColor(currentEntry.getColor());
             }
 
-            TextView contactName = (TextView) row.findViewById(R.id.spinnerEntryColorName);
-            contactName.setText(currentEntry.getItemName());
+            TextView colorName = (TextView) row.findViewById(R.id.spinnerEntryColorName);
+            colorName.setText(currentEntry.getItemName());
 
             return row;
         }
