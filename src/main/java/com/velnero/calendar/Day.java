@@ -309,7 +309,7 @@ public class Day extends Activity {
 		intent.setAction("com.velnero.calendar.EDIT");
 		intent.putExtra("event",event);
 		intent.putExtra("calendars", calendars);
-		intent.putExtra("mode", 0);
+		intent.putExtra("mode", AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 		startActivityForResult(intent, REQ_CODE_ADD_EVENT);
 	    }
 	}
@@ -442,7 +442,7 @@ public class Day extends Activity {
     
     private void showToday() {
 	Calendar c = Calendar.getInstance();
-	showDayView(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,  c.get(Calendar.DAY_OF_MONTH), 3);
+	showDayView(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,  c.get(Calendar.DAY_OF_MONTH), CalendarMain.ACTIVITY_ANIMATE_OUTWARD);
     }
     
     private void showNextDay() {
@@ -451,7 +451,7 @@ public class Day extends Activity {
 	c.set(Calendar.MONTH, Month - 1);
 	c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 	c.add(Calendar.DATE, 1);
-	showDayView(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,  c.get(Calendar.DAY_OF_MONTH), 1);
+	showDayView(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,  c.get(Calendar.DAY_OF_MONTH), CalendarMain.ACTIVITY_ANIMATE_RIGHT2LEFT);
     }
 
     private void showPrevDay() {
@@ -460,7 +460,7 @@ public class Day extends Activity {
 	c.set(Calendar.MONTH, Month - 1);
 	c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 	c.add(Calendar.DATE, -1);
-	showDayView(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,  c.get(Calendar.DAY_OF_MONTH), 0);
+	showDayView(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,  c.get(Calendar.DAY_OF_MONTH), CalendarMain.ACTIVITY_ANIMATE_LEFT2RIGHT);
     }
     
     
@@ -895,10 +895,10 @@ public class Day extends Activity {
 		// Only message 2 is handled, and its obj must be a GregorianCalendar. The 0-based month is
 		// turned back to 1-based before opening that day.
 		switch(msg.what) {
-		case 2:
+		case GoToDate.MSG_GOTO_DATE:
 		    GregorianCalendar date = (GregorianCalendar)msg.obj;
 		    showDayView(date.get(Calendar.YEAR),date.get(Calendar.MONTH)+1,
-				  date.get(Calendar.DAY_OF_MONTH), 4);
+				  date.get(Calendar.DAY_OF_MONTH), CalendarMain.ACTIVITY_ANIMATE_NONE);
 		    break;
 		}
 	    }
