@@ -46,7 +46,6 @@ import com.velnero.calendar.contacts.ContactEmailsActivity;
 import com.velnero.calendar.contacts.PhoneBook;
 import com.velnero.calendar.widgets.WidgetService;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -649,14 +648,14 @@ public class Month extends Activity {
 		// is applied after the data arrives so that the event list shows the new data.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 99: // all events of the month
+			case GCalendarThread.MSG_EVENTS_READ: // all events of the month
 				setEventsInMonth((ArrayList<HEvents>) msg.obj);
 				if (domToBeFocused != null) {
 					domToBeFocused.focusOnThis();
 					domToBeFocused = null;
 				}
 				break;
-			case -2:
+			case GCalendarThread.MSG_READ_END:
 				setProgressBarIndeterminateVisibility(false);
 				if (domToBeFocused != null) {
 					domToBeFocused.focusOnThis();
@@ -683,7 +682,7 @@ public class Month extends Activity {
 	public final Handler goToDateHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2: // go to date 
+			case GoToDate.MSG_GOTO_DATE: // go to date 
 				GregorianCalendar date = (GregorianCalendar) msg.obj;
 				goToMonth(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH));
 				break;
@@ -702,10 +701,10 @@ public class Month extends Activity {
 			windowAbout();
 			return true;
 		case MENU_ADD_EVENT:
-			executeAddEvent(0);
+			executeAddEvent(AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 			return true;
 		case MENU_ADD_FAST_EVENT:
-			executeAddEvent(1);
+			executeAddEvent(AddCalendarEvent.ADD_EVENT_MODE_SHORT);
 			return true;
 		case MENU_PREFERENCES:
 			windowPreferences();
@@ -779,7 +778,7 @@ public class Month extends Activity {
 	 */
 	private void windowSetCalendars() {
 		Intent i = new Intent(this, CalendarMain.class);
-		i.putExtra("mode", 90);
+		i.putExtra("mode", CalendarMain.MODE_CALENDAR_LIST);
 		startActivity(i);
 		finish();
 	}
@@ -859,7 +858,7 @@ public class Month extends Activity {
 		
 		Intent i = new Intent(this, AddCalendarEvent.class);
         i.setAction("com.velnero.calendar.EDIT");
-        i.putExtra("event", (HEvents) event);
+        i.putExtra("event", event);
         i.putExtra("calendars", calendars);
         i.putExtra("mode", mode);
 
@@ -964,7 +963,7 @@ public class Month extends Activity {
 		if (domInFocus != null) {
 			HEvents event = new HEvents(domInFocus.calendar, domInFocus.calendar, false, true); 
 			domToBeFocused = domInFocus;
-			windowAddEditEvent(event, 0);
+			windowAddEditEvent(event, AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 		}
 	}
 	
@@ -980,8 +979,8 @@ public class Month extends Activity {
 			event.moveEventToDate(dom_date);
 			int result = gcal.saveEvent(event, GeminiApp.remindersClip, GeminiApp.attendeesClip);
 			switch (result) {
-			case 1:
-			case 2:
+			case GCalendar.RESULT_CREATED:
+			case GCalendar.RESULT_MODIFIED:
 				showToast(getString(R.string.clipboard_event_pasted));
 				readEventsForMonth(calendars, Year, monthOfYear);
 				break;
@@ -1000,7 +999,7 @@ public class Month extends Activity {
 			GregorianCalendar dom_date = domInFocus.calendar;
 			domToBeFocused = domInFocus;
 			event.moveEventToDate(dom_date);
-			windowAddEditEvent(event, 0);			
+			windowAddEditEvent(event, AddCalendarEvent.ADD_EVENT_MODE_NORMAL);			
 		}
 	}
 	/**
@@ -1576,7 +1575,7 @@ public class Month extends Activity {
 			monthOfYear--;
 		}
 		// Day 1 with MODE_SET_TODAY focuses today if it lies in the new month, otherwise the 1st.
-		displayMonthActivity(MODE_SET_TODAY, Year, monthOfYear, 1, 0);
+		displayMonthActivity(MODE_SET_TODAY, Year, monthOfYear, 1, CalendarMain.ACTIVITY_ANIMATE_LEFT2RIGHT);
 	}
 	
 	private void goToNextMonth() {
@@ -1587,7 +1586,7 @@ public class Month extends Activity {
 		} else {
 			monthOfYear++;
 		}
-		displayMonthActivity(MODE_SET_TODAY, Year, monthOfYear, 1, 1);
+		displayMonthActivity(MODE_SET_TODAY, Year, monthOfYear, 1, CalendarMain.ACTIVITY_ANIMATE_RIGHT2LEFT);
 	}
 
 	private void goToMonth(int year, int month, int day) {
@@ -1604,7 +1603,7 @@ public class Month extends Activity {
 		} else {
 			btnMonthNext.setBackgroundResource(drawBtnNextMonthAct);
 			btnMonthPrev.setBackgroundResource(drawBtnPrevMonthAct);
-			displayMonthActivity(MODE_SET_DATE, year, month, day, 3);
+			displayMonthActivity(MODE_SET_DATE, year, month, day, CalendarMain.ACTIVITY_ANIMATE_OUTWARD);
 		}
 	}
 	
@@ -1620,7 +1619,7 @@ public class Month extends Activity {
 		} else {
 			btnMonthNext.setBackgroundResource(drawBtnNextMonthAct);
 			btnMonthPrev.setBackgroundResource(drawBtnPrevMonthAct);
-			displayMonthActivity(MODE_SET_TODAY, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), 3);
+			displayMonthActivity(MODE_SET_TODAY, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), CalendarMain.ACTIVITY_ANIMATE_OUTWARD);
 		}
 	}
 	
@@ -1779,12 +1778,12 @@ public class Month extends Activity {
 				return true;
 			}
 			domToBeFocused = domInFocus;
-			windowAddEditEvent((HEvents) domInFocus.eventArray.get(menuInfoEdit.position), 0);
+			windowAddEditEvent(domInFocus.eventArray.get(menuInfoEdit.position), AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 			return true;
 		case CTX_MENU_DEL_EV:		
 			menuInfoDel = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (domInFocus != null) {				
-				HEvents evDel = (HEvents) domInFocus.eventArray.get(menuInfoDel.position);
+				HEvents evDel = domInFocus.eventArray.get(menuInfoDel.position);
 				eventDelete = new EventDelete(this, evDel, gcal, new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
 						domToBeFocused = domInFocus;
@@ -1797,7 +1796,7 @@ public class Month extends Activity {
 			menuInfoClip = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			ClipboardManager clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 			if (domInFocus != null) {
-				HEvents evTmp = (HEvents) domInFocus.eventArray.get(menuInfoClip.position);
+				HEvents evTmp = domInFocus.eventArray.get(menuInfoClip.position);
 				// Recurrent events are not copied, and the previous clip is cleared as well.
 				if (evTmp.isRecurrent()) {
 					showToast(getString(R.string.copy_recurrent_events_not_implemented));
@@ -1905,14 +1904,14 @@ public class Month extends Activity {
 				int prefNumber = Integer.parseInt(prefString);
 				switch (prefNumber) {
 				case 0:
-					windowAddEditEvent(event, 0);
+					windowAddEditEvent(event, AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 					break;
 				case 1:
-					windowAddEditEvent(event, 1);
+					windowAddEditEvent(event, AddCalendarEvent.ADD_EVENT_MODE_SHORT);
 					break;
 				}
 			} else {
-				windowAddEditEvent(event, 0);
+				windowAddEditEvent(event, AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 			}
 			
 		}
@@ -1966,7 +1965,7 @@ public class Month extends Activity {
 			// Settings such as theme, first day of week and fonts are read only in onCreate, so
 			// the main screen is restarted and this one closed.
 			Intent calIntent = new Intent(this, CalendarMain.class);
-			calIntent.putExtra("mode", 0);
+			calIntent.putExtra("mode", CalendarMain.MODE_CALENDAR_NORMAL);
 			startActivity(calIntent);
 			this.finish();
 			break;
@@ -2012,7 +2011,7 @@ public class Month extends Activity {
 		event.setTitle(title);
 		event.setDescription(desc);
 		
-		windowAddEditEvent(event, 0);
+		windowAddEditEvent(event, AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 	}
 
 	private void windowAddContactData(ContactData cdata) {
@@ -2032,7 +2031,7 @@ public class Month extends Activity {
 		event.setDescription(desc);
 		event.setLocation(loc);
 		
-		windowAddEditEvent(event, 0);
+		windowAddEditEvent(event, AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 	}
 	
 	
@@ -2522,7 +2521,7 @@ public class Month extends Activity {
     				
 	    			Intent intent = new Intent(Month.this, EventDetails.class);
     		        intent.setAction("com.velnero.calendar.VIEW");
-    		        intent.putExtra("event", (Serializable) domInFocus.eventArray.get(position));
+    		        intent.putExtra("event", domInFocus.eventArray.get(position));
     		        intent.putExtra("calendars", calendars);
     				
     				startActivityForResult(intent, REQ_CODE_EVENT_DETAILS);
