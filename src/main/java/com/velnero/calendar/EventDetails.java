@@ -376,16 +376,16 @@ public class EventDetails extends Activity {
 		RelativeLayout rlayout = prepareRLayout();
 		ImageView img;
 		switch (HAttendees.decodeStatus(status)) {
-		case 1:
+		case HAttendees.STATUS_ACCEPTED:
 			img = prepareImage(R.drawable.yes_16);
 			break;
-		case 2:
+		case HAttendees.STATUS_DECLINED:
 			img = prepareImage(R.drawable.no_16);
 			break;
-		case 3:
+		case HAttendees.STATUS_INVITED:
 			img = prepareImage(R.drawable.none_16);
 			break;
-		case 4:
+		case HAttendees.STATUS_TENTATIVE:
 			img = prepareImage(R.drawable.maybe_16);
 			break;
 		default:
@@ -546,7 +546,7 @@ public class EventDetails extends Activity {
 				intent.setAction("com.velnero.calendar.EDIT");
 				intent.putExtra("event", event);
 				intent.putExtra("calendars", calendars);
-				intent.putExtra("mode", 0);
+				intent.putExtra("mode", AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 				startActivityForResult(intent, REQ_CODE_EDIT_EVENT);
 			}
 			break;
