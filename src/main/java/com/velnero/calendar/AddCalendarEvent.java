@@ -2535,18 +2535,18 @@ public class AddCalendarEvent extends Activity {
 			// the start and the one-day flag is recomputed.
 			int delta = dateStart.incValue();
 			switch(delta){
-			case 0:
+			case FlipperDate.STEP_DATE:
 				compareEndToDay();
 				fl_event_oneday = HEvents.isDaysTheSame(dateStart.getDate(), dateEnd.getDate());
 				printDuration();
 				break;
-			case 5:
+			case FlipperDate.STEP_MIN:
 				if(fl_event_oneday){
 					dateEnd.rollTimeBy5MinPlus(dateStart.getDate().get(Calendar.MINUTE));
 					printDuration();
 				}
 				break;
-			case 60:
+			case FlipperDate.STEP_HOUR:
 				if(fl_event_oneday){
 					dateEnd.rollTimeByHourPlus(dateStart.getDate().get(Calendar.HOUR_OF_DAY));
 					printDuration();
@@ -2557,11 +2557,11 @@ public class AddCalendarEvent extends Activity {
 			}
 
 			switch(dateEnd.incValue()){
-			case 0:
+			case FlipperDate.STEP_DATE:
 				fl_event_oneday = HEvents.isDaysTheSame(dateStart.getDate(), dateEnd.getDate());
 				printDuration();
 				break;
-			case 5:
+			case FlipperDate.STEP_MIN:
 				// the minute roller wraps 55 => 00 without changing the day
 				if(fl_event_oneday){
 					if(dateEnd.getDate().get(Calendar.MINUTE) == 0){
@@ -2570,7 +2570,7 @@ public class AddCalendarEvent extends Activity {
 					printDuration();
 				}
 				break;
-			case 60:
+			case FlipperDate.STEP_HOUR:
 				if(fl_event_oneday){
 					if(dateEnd.getDate().get(Calendar.HOUR_OF_DAY) == 0){
 						dateStart.zeroHour();
@@ -2589,19 +2589,19 @@ public class AddCalendarEvent extends Activity {
 		public void timeDecrement() {
 			int delta = dateStart.decValue(null);
 			switch(delta){
-			case 0:
+			case FlipperDate.STEP_DATE:
 				compareEndToDay();
 				fl_event_oneday = HEvents.isDaysTheSame(dateStart.getDate(), dateEnd.getDate());
 				printDuration();
 				break;
 
-			case 5:
+			case FlipperDate.STEP_MIN:
 				if(fl_event_oneday){
 					dateEnd.rollTimeBy5MinMinus();
 					printDuration();
 				}
 				break;
-			case 60:
+			case FlipperDate.STEP_HOUR:
 				if(fl_event_oneday){
 					dateEnd.rollTimeByHourMinus(dateStart.getDate().get(Calendar.HOUR_OF_DAY));
 					printDuration();
@@ -2613,9 +2613,9 @@ public class AddCalendarEvent extends Activity {
 
 			// The end flipper gets the start date. A result of -1 updates nothing.
 			switch(dateEnd.decValue(dateStart.getDate())){
-			case -1:
+			case FlipperDate.STEP_NONE:
 				break;
-			case 0:
+			case FlipperDate.STEP_DATE:
 				fl_event_oneday = HEvents.isDaysTheSame(dateStart.getDate(), dateEnd.getDate());
 				printDuration();
 				break;

@@ -19,10 +19,10 @@ import java.util.TimeZone;
 public class FlipperDate {
 
 	/** incValue/decValue results: nothing stepped, a date field, the minutes, the hour */
-	private static final int STEP_NONE = -1;
-	private static final int STEP_DATE = 0;
-	private static final int STEP_MIN = 5;
-	private static final int STEP_HOUR = 60;
+	static final int STEP_NONE = -1;
+	static final int STEP_DATE = 0;
+	static final int STEP_MIN = 5;
+	static final int STEP_HOUR = 60;
 
 	private static final int FIELD_NONE = 0;
 	private static final int FIELD_YEAR = 1;
