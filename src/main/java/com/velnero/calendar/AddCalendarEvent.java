@@ -242,7 +242,7 @@ public class AddCalendarEvent extends Activity {
 
 				// Without readable calendars the intent is rejected, and onCreate finishes.
 				if(calendars != null){
-					mode = 0; // ADD_EVENT_MODE_NORMAL
+					mode = ADD_EVENT_MODE_NORMAL;
 
 					CharSequence text = intent.getCharSequenceExtra("android.intent.extra.TEXT");
 					if(text != null){
@@ -262,7 +262,7 @@ public class AddCalendarEvent extends Activity {
 			calendars = gcal.readCalendars(true);
 
 			if(calendars != null){
-				mode = 0; // ADD_EVENT_MODE_NORMAL
+				mode = ADD_EVENT_MODE_NORMAL;
 				ok = true;
 			}
 		}
@@ -774,7 +774,7 @@ public class AddCalendarEvent extends Activity {
 			});
 			tvRepeatUntilTimesDate = (TextView) findViewById(R.id.tvRepeatUntilTimesDate);
 			llReminders = (LinearLayout) findViewById(R.id.llReminders);
-			reminderComponent = new ReminderComponent(this,llReminders,8);
+			reminderComponent = new ReminderComponent(this,llReminders,ReminderComponent.REMINDERS_MAX);
 			reminderComponent.setImageResources(drawIdentButtonIx);
 			reminderComponent.fillSpinners(event, reminders);
 			llContainerAttendees = (LinearLayout) findViewById(R.id.llContainerAttendees);
