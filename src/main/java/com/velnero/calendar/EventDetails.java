@@ -330,8 +330,7 @@ public class EventDetails extends Activity {
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		layoutParams.topMargin = 2;
 		layoutParams.leftMargin = margin;
-		TextView txt = newText(text, layoutParams, 16);
-		return txt;
+		return newText(text, layoutParams, 16);
 	}
 
 	private TextView prepareTextRightOf(String text, int id) {
@@ -341,8 +340,7 @@ public class EventDetails extends Activity {
 		layoutParams.addRule(RelativeLayout.ALIGN_TOP, id);
 		layoutParams.topMargin = 2;
 		layoutParams.leftMargin = 5;
-		TextView txt = newText(text, layoutParams, 16);
-		return txt;
+		return newText(text, layoutParams, 16);
 	}
 
 	/**
@@ -355,8 +353,7 @@ public class EventDetails extends Activity {
 		layoutParams.addRule(RelativeLayout.BELOW, idBelow);
 		layoutParams.topMargin = 2;
 		layoutParams.leftMargin = 5;
-		TextView txt = newText(text, layoutParams, 14);
-		return txt;
+		return newText(text, layoutParams, 14);
 	}
 
 	private void reminderAddNew(String text) {
