@@ -330,8 +330,7 @@ public class EventDetails extends Activity {
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		layoutParams.topMargin = 2;
 		layoutParams.leftMargin = margin;
-		TextView txt = newText(text, layoutParams, 16);
-		return txt;
+		return newText(text, layoutParams, 16);
 	}
 
 	private TextView prepareTextRightOf(String text, int id) {
@@ -341,8 +340,7 @@ public class EventDetails extends Activity {
 		layoutParams.addRule(RelativeLayout.ALIGN_TOP, id);
 		layoutParams.topMargin = 2;
 		layoutParams.leftMargin = 5;
-		TextView txt = newText(text, layoutParams, 16);
-		return txt;
+		return newText(text, layoutParams, 16);
 	}
 
 	/**
@@ -355,8 +353,7 @@ public class EventDetails extends Activity {
 		layoutParams.addRule(RelativeLayout.BELOW, idBelow);
 		layoutParams.topMargin = 2;
 		layoutParams.leftMargin = 5;
-		TextView txt = newText(text, layoutParams, 14);
-		return txt;
+		return newText(text, layoutParams, 14);
 	}
 
 	private void reminderAddNew(String text) {
@@ -376,16 +373,16 @@ public class EventDetails extends Activity {
 		RelativeLayout rlayout = prepareRLayout();
 		ImageView img;
 		switch (HAttendees.decodeStatus(status)) {
-		case 1:
+		case HAttendees.STATUS_ACCEPTED:
 			img = prepareImage(R.drawable.yes_16);
 			break;
-		case 2:
+		case HAttendees.STATUS_DECLINED:
 			img = prepareImage(R.drawable.no_16);
 			break;
-		case 3:
+		case HAttendees.STATUS_INVITED:
 			img = prepareImage(R.drawable.none_16);
 			break;
-		case 4:
+		case HAttendees.STATUS_TENTATIVE:
 			img = prepareImage(R.drawable.maybe_16);
 			break;
 		default:
@@ -546,7 +543,7 @@ public class EventDetails extends Activity {
 				intent.setAction("com.velnero.calendar.EDIT");
 				intent.putExtra("event", event);
 				intent.putExtra("calendars", calendars);
-				intent.putExtra("mode", 0);
+				intent.putExtra("mode", AddCalendarEvent.ADD_EVENT_MODE_NORMAL);
 				startActivityForResult(intent, REQ_CODE_EDIT_EVENT);
 			}
 			break;
