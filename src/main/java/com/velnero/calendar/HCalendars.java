@@ -123,7 +123,7 @@ public class HCalendars implements Serializable{
 				// Long.decode also accepts "0x" or "#" hex and leading-zero octal, so "010" gives
 				// 8. An unparsable id keeps 0 and yields ".../calendars/0".
 				defCalId = Long.decode(calId);
-			}catch (NumberFormatException notitanephisi){}
+			}catch (NumberFormatException e){}
 			if(systemVersion  < 14)// before Android 4.0
 				return ContentUris.withAppendedId(Uri.parse(dbfgetUriString("content://%s/calendars")), defCalId);
 			else // Android >=4.0
