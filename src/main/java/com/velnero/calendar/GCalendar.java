@@ -293,7 +293,7 @@ public class GCalendar {
 		ArrayList<HCalendars> activeCalendars =  calendars.getActiveCalendars(true);
 
 		ContentResolver cr = parentCtx.getContentResolver(); 
-		Uri.Builder builder = HInstances.dbfgetUri_When().buildUpon();
+		Uri.Builder builder = HInstances.getUri_When().buildUpon();
 		ContentUris.appendId(builder, req_start.getTimeInMillis());
 		ContentUris.appendId(builder, req_end.getTimeInMillis());
 		Uri eventsUri = builder.build();
@@ -302,10 +302,10 @@ public class GCalendar {
 			try {
 				eventCursor = cr.query(
 						eventsUri,
-						HInstances.dbfgetFields_Event(),
-						HInstances.dbfgetField_CalendarID()+"="+cal.getId(),
+						HInstances.getFields_Event(),
+						HInstances.getField_CalendarID()+"="+cal.getId(),
 						null,
-						HInstances.dbfgetDefaultSort()); 
+						HInstances.getDefaultSort()); 
 			} catch (SQLiteException ex) {
 				Log.e(TAG, "SQLiteException1, message: "+ex.getMessage()+" !!!");
 				if(eventCursor!=null) { eventCursor.close(); }
@@ -347,9 +347,9 @@ public class GCalendar {
 					String calID = cal.getId();
 					String calendars_clause = "";
 					if(i == 0) {
-						calendars_clause = "( " + HInstances.dbfgetField_CalendarID()+ " = " + calID ;
+						calendars_clause = "( " + HInstances.getField_CalendarID()+ " = " + calID ;
 					} else {
-						calendars_clause += " OR " + HInstances.dbfgetField_CalendarID()+ " = " + calID;
+						calendars_clause += " OR " + HInstances.getField_CalendarID()+ " = " + calID;
 					}
 					i++;
 					result += calendars_clause;
@@ -430,10 +430,10 @@ public class GCalendar {
 		Uri result;
 		// get Uri (search has a different URI)
 		Uri base_uri;
-		base_uri = HInstances.dbfgetUri_WhenByDay();
+		base_uri = HInstances.getUri_WhenByDay();
 		if( searchQuery != null ) {
 			Uri srch_uri;
-			srch_uri = HInstances.dbfgetUri_SearchByDay();
+			srch_uri = HInstances.getUri_SearchByDay();
 			Uri.Builder srch_builder = srch_uri.buildUpon();
 			ContentUris.appendId(srch_builder, startDay);
 			ContentUris.appendId(srch_builder, endDay);
@@ -475,7 +475,7 @@ public class GCalendar {
 			// current instant.
 			GregorianCalendar  req_end = new GregorianCalendar();
 			GregorianCalendar  req_start = (GregorianCalendar) req_end.clone();
-			Uri.Builder instances_builder = HInstances.dbfgetUri_When().buildUpon();
+			Uri.Builder instances_builder = HInstances.getUri_When().buildUpon();
 			req_start.add(GregorianCalendar.DAY_OF_MONTH,  -90);
 			req_end.add(GregorianCalendar.DAY_OF_MONTH,    90);
 			ContentUris.appendId(instances_builder, req_start.getTimeInMillis());
@@ -489,7 +489,7 @@ public class GCalendar {
 			}
 
 			try {
-				eventCursor = cr.query(instances_uri, HInstances.dbfgetFields_Event(), selection, null, HInstances.dbfgetDefaultSort());
+				eventCursor = cr.query(instances_uri, HInstances.getFields_Event(), selection, null, HInstances.getDefaultSort());
 			} catch (SQLiteException ex) {
 				Log.e(TAG, "SQLiteException3, message: "+ex.getMessage()+" !!!");
 				if(eventCursor!=null) { eventCursor.close(); }
@@ -535,7 +535,7 @@ public class GCalendar {
 		ArrayList<HCalendars> activeCalendars =  calendars.getActiveCalendars(true);
 
 		ContentResolver cr = parentCtx.getContentResolver(); 
-		Uri.Builder builder = HInstances.dbfgetUri_When().buildUpon();
+		Uri.Builder builder = HInstances.getUri_When().buildUpon();
 		ContentUris.appendId(builder, req_start.getTimeInMillis());
 		ContentUris.appendId(builder, req_end.getTimeInMillis());
 		Uri eventsUri = builder.build();
@@ -547,10 +547,10 @@ public class GCalendar {
 			try {
 				eventCursor = cr.query(
 						eventsUri,
-						HInstances.dbfgetFields_Event(),
-						HInstances.dbfgetField_CalendarID()+"="+cal.getId(),
+						HInstances.getFields_Event(),
+						HInstances.getField_CalendarID()+"="+cal.getId(),
 						null,
-						HInstances.dbfgetDefaultSort()); 
+						HInstances.getDefaultSort()); 
 			} catch (SQLiteException ex) {
 				Log.e(TAG, "SQLiteException2, message: "+ex.getMessage()+" !!!");
 				if(eventCursor!=null) { eventCursor.close(); }

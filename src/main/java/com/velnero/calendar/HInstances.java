@@ -16,7 +16,7 @@ public class HInstances {
 	public static final int COLUMN_IDX_DURATION = 4;
 
 	public static final @SuppressLint("NewApi")
-	Uri dbfgetUri_When()
+	Uri getUri_When()
 			/**
 			 * The content:// style URL for querying instances in a time range.
 			 */
@@ -30,7 +30,7 @@ public class HInstances {
 	}
 
 	public static final @SuppressLint("NewApi")
-	Uri dbfgetUri_WhenByDay()
+	Uri getUri_WhenByDay()
 			/**
 			 * The content:// style URL for querying instances in a range of days.
 			 */
@@ -44,7 +44,7 @@ public class HInstances {
 	}
 
 	public static final @SuppressLint("NewApi")
-	Uri  dbfgetUri_Search()
+	Uri  getUri_Search()
 			/**
 			 * The content:// style URL for searching instances in a time range.
 			 */
@@ -58,7 +58,7 @@ public class HInstances {
 	}
 
 	public static final @SuppressLint("NewApi")
-	Uri  dbfgetUri_SearchByDay()
+	Uri  getUri_SearchByDay()
 			/**
 			 * The content:// style URL for searching instances in a range of days.
 			 */
@@ -72,7 +72,7 @@ public class HInstances {
 	}
 
 	public static @SuppressLint("InlinedApi")
-	String dbfgetField_CalendarID() /* dbfgetting the colname of the CalendarID remember to add the table name to the queries */
+	String getField_CalendarID() /* getting the colname of the CalendarID remember to add the table name to the queries */
 	{
 		int sdkNumber=android.os.Build.VERSION.SDK_INT;
 		if (sdkNumber < 14)
@@ -82,7 +82,7 @@ public class HInstances {
 	}
 
 	public static @SuppressLint("InlinedApi")
-	String dbfgetField_EventID() /* dbfgetting the colname of the event ID */
+	String getField_EventID() /* getting the colname of the event ID */
 	{
 		int sdkNumber=android.os.Build.VERSION.SDK_INT;
 		if (sdkNumber < 14)
@@ -93,7 +93,7 @@ public class HInstances {
 
 
 	public static @SuppressLint("InlinedApi")
-	String dbfgetField_Begin()
+	String getField_Begin()
 			/**
 			 * The begin time of the instance, in UTC milliseconds
 			 */
@@ -106,7 +106,7 @@ public class HInstances {
 	}
 
 	@SuppressLint("NewApi")
-	public static String dbfgetField_End()
+	public static String getField_End()
 			/**
 			 * The end time of the instance, in UTC milliseconds
 			 */
@@ -121,7 +121,7 @@ public class HInstances {
 
 
 	public static final @SuppressLint("NewApi")
-	String dbfgetDefaultSort()
+	String getDefaultSort()
 			/**
 			 * The default sort order for this table
 			 */
@@ -130,7 +130,7 @@ public class HInstances {
 	}
 	
 	public static final @SuppressLint("NewApi")
-	String[] dbfgetFields_Event()
+	String[] getFields_Event()
 			/**
 			 * The projection of Events columns to pass to the instances table.
 			 */
