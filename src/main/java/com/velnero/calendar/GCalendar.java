@@ -641,9 +641,9 @@ public class GCalendar {
 		 */
 		long eventID = ContentUris.parseId(eventURI);
 
-		Uri remUri = HReminders.dbfgetUri();
+		Uri remUri = HReminders.getUri();
 
-		String selection = HReminders.dbfgetField_EventID() + "=?";
+		String selection = HReminders.getField_EventID() + "=?";
 		String[] selArgs =  new String[] {Long.toString(eventID)};
 
 		// Delete all the existing reminders to this event from the reminders table
@@ -674,12 +674,12 @@ public class GCalendar {
 		 * The app will delete all the existing reminders and alerts and add the reminder rows again in the 
 		 * format supported by the provider; the event id comes from the insert operation at eventIndex
 		 */
-		Uri rUri = HReminders.dbfgetUri();
+		Uri rUri = HReminders.getUri();
 		Uri aUri = HCalendarAlerts.dbfgetUri();
 
 		// Delete all the existing reminders to this event from the reminders table
 		ContentProviderOperation.Builder builder1 = ContentProviderOperation.newDelete(rUri);
-		builder1.withSelection(HReminders.dbfgetField_EventID() + "=?", new String[1]);
+		builder1.withSelection(HReminders.getField_EventID() + "=?", new String[1]);
 		// Index 0 of the placeholder selection args is replaced with the id returned by the
 		// operation at eventIndex, so this delete matches only rows of the event being inserted in
 		// the same batch.
@@ -689,7 +689,7 @@ public class GCalendar {
 		ContentProviderOperation.Builder builder2 = ContentProviderOperation.newDelete(aUri);
 		// Clears the alerts table for the new event as well, matching rows by the reminders
 		// event-id column name.
-		builder2.withSelection(HReminders.dbfgetField_EventID()+ "=?", new String[1]);
+		builder2.withSelection(HReminders.getField_EventID()+ "=?", new String[1]);
 		builder2.withSelectionBackReference(0, eventIndex);
 		operationList.add(builder2.build());
 
@@ -702,7 +702,7 @@ public class GCalendar {
 					ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(rUri).withValues(vs);
 					// The event id column is filled from the result of the insert at eventIndex,
 					// because the new event has no id until the batch runs.
-					builder.withValueBackReference(HReminders.dbfgetField_EventID(), eventIndex);
+					builder.withValueBackReference(HReminders.getField_EventID(), eventIndex);
 					operationList.add(builder.build());
 				}
 			}
@@ -715,10 +715,10 @@ public class GCalendar {
 		/*
 		 * The event has no alarms any more: delete all its rows from the reminders table
 		 */
-		Uri remUri = HReminders.dbfgetUri();
+		Uri remUri = HReminders.getUri();
 
 		// The event's own id is used, and every reminder row for it is removed.
-		String selection = HReminders.dbfgetField_EventID() + "=?";
+		String selection = HReminders.getField_EventID() + "=?";
 		String[] selArgs =  new String[] {event.getEventId()};
 
 		// Delete all the existing reminders to this event from the reminders table

@@ -40,7 +40,7 @@ public class HReminders {
   }
 
   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-  public static final Uri dbfgetUri()
+  public static final Uri getUri()
   {
 	     int sdk = android.os.Build.VERSION.SDK_INT;
 	        if (sdk < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -49,7 +49,7 @@ public class HReminders {
 	               {return CalendarContract.Reminders.CONTENT_URI;}
   }
   
-  private static final String[] dbfgetFields() 
+  private static final String[] getFields() 
   /**
    * The projection of Reminder columns to pass to a content provider query.
    */
@@ -74,7 +74,7 @@ public class HReminders {
   
   
   public final @SuppressLint("InlinedApi")
-  static String dbfgetField_EventID() /* dbfgetting the colname of the EventID */
+  static String getField_EventID() /* getting the colname of the EventID */
 	  /**
 	   * The ID of the event this reminder is for.
 	   */
@@ -89,7 +89,7 @@ public class HReminders {
   }
     
   private final static @SuppressLint("InlinedApi")
-  String dbfgetField_Minutes()
+  String getField_Minutes()
 	  /**
 	   * The number of minutes before the start of the event that the alarm should go off.
 	   */
@@ -106,7 +106,7 @@ public class HReminders {
 
   
   private final static @SuppressLint("InlinedApi")
-  String dbfgetField_Method()
+  String getField_Method()
 	  /**
 	   * The method that should be used by the alarm.
 	   */
@@ -131,9 +131,9 @@ public class HReminders {
       return 0;
     }
     Cursor cur = cr.query(
-      dbfgetUri(),
-      dbfgetFields(), 
-      dbfgetField_EventID() + "=" + ev.getEventId(), 
+      getUri(),
+      getFields(), 
+      getField_EventID() + "=" + ev.getEventId(), 
       null, 
       null);
     if (cur==null) {
@@ -277,9 +277,9 @@ public class HReminders {
 	  if( min < 0 || method < 0 ) rc = null;
 	  else
 	  {
-		  rc.put(dbfgetField_EventID(), Long.valueOf(eventid) );
-		  rc.put(dbfgetField_Minutes(), min );
-		  rc.put(dbfgetField_Method(), method );  
+		  rc.put(getField_EventID(), Long.valueOf(eventid) );
+		  rc.put(getField_Minutes(), min );
+		  rc.put(getField_Method(), method );  
 	  }
 	  return rc;
   }
@@ -292,8 +292,8 @@ public class HReminders {
 	  if( min < 0 || method < 0 ) rc = null;
 	  else
 	  {
-		  rc.put(dbfgetField_Minutes(), min );
-		  rc.put(dbfgetField_Method(), method );  
+		  rc.put(getField_Minutes(), min );
+		  rc.put(getField_Method(), method );  
 	  }
 	  return rc;
   }
