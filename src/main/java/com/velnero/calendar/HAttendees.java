@@ -46,7 +46,7 @@ public class HAttendees {
 /* ----------------------------------------------------------------------------------------------*\
  * PROCEDURES / FUNCTIONS to handle DB values
 \* ----------------------------------------------------------------------------------------------*/
-	private static final String[] dbfgetFields(){
+	private static final String[] getFields(){
 		// The order here is what loadAttendeeData relies on: name, email and status are read at
 		// positions 0, 1 and 2, matching ATTENDEES_INDEX_*. The relationship column is fetched but
 		// not read.
@@ -60,31 +60,31 @@ public class HAttendees {
 				};
 	}
 	
-	public static final String dbfgetField_EventID()
+	public static final String getField_EventID()
 	{if(Build.VERSION.SDK_INT<14)// before Android 4.0
 		{return Attendees.EVENT_ID;}
 	else // Android >=4.0
 		{return Attendees.EVENT_ID;}
 	}
-	public static final String dbfgetField_Name()
+	public static final String getField_Name()
 	{if(Build.VERSION.SDK_INT<14)// before Android 4.0
 		{return Attendees.ATTENDEE_NAME;}
 	else // Android >=4.0
 		{return Attendees.ATTENDEE_NAME;}
 	}
-	public static final String dbfgetField_Email()
+	public static final String getField_Email()
 	{if(Build.VERSION.SDK_INT<14)// before Android 4.0
 		{return Attendees.ATTENDEE_EMAIL;}
 	else // Android >=4.0
 		{return Attendees.ATTENDEE_EMAIL;}
 	}
-	public static final String dbfgetField_Status()
+	public static final String getField_Status()
 	{if(Build.VERSION.SDK_INT<14)// before Android 4.0
 		{return Attendees.ATTENDEE_STATUS;}
 	else // Android >=4.0
 		{return Attendees.ATTENDEE_STATUS;}
 	}
-	private static String dbfgetField_Relationship()
+	private static String getField_Relationship()
 	{if(Build.VERSION.SDK_INT<14)// before Android 4.0
 		{return Attendees.ATTENDEE_RELATIONSHIP;}
 	else // Android >=4.0
@@ -92,7 +92,7 @@ public class HAttendees {
 	}
     
 	@TargetApi(14)
-	public static final Uri dbfgetUri() {	
+	public static final Uri getUri() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return Uri.parse(HCalendars.dbfgetUriString("content://%s/attendees"));
 	    } else { // Android >=4.0
@@ -110,31 +110,31 @@ public class HAttendees {
 	public final static int STATUS_INVITED 					= 3; 
 	public final static int STATUS_TENTATIVE 				= 4; 
 	
-	public static int dbfgetValue_StatusNone(){
+	public static int getValue_StatusNone(){
 		if(Build.VERSION.SDK_INT<14) // before Android 4.0
 			return STATUS_NONE; 
 		else // Android >=4.0
 			return STATUS_NONE; 
 	}
-	public static int dbfgetValue_StatusAccepted(){
+	public static int getValue_StatusAccepted(){
 		if(Build.VERSION.SDK_INT<14) // before Android 4.0
 			return STATUS_ACCEPTED; 
 		else // Android >=4.0
 			return STATUS_ACCEPTED; 
 	}	
-	public static int dbfgetValue_StatusDeclined(){
+	public static int getValue_StatusDeclined(){
 		if(Build.VERSION.SDK_INT<14) // before Android 4.0
 			return STATUS_DECLINED; 
 		else // Android >=4.0
 			return STATUS_DECLINED; 
 	}	
-	public static int dbfgetValue_StatusInvited(){
+	public static int getValue_StatusInvited(){
 		if(Build.VERSION.SDK_INT<14) // before Android 4.0
 			return STATUS_INVITED; 
 		else // Android >=4.0
 			return STATUS_INVITED; 
 	}	
-	public static int dbfgetValue_StatusTentative(){
+	public static int getValue_StatusTentative(){
 		if(Build.VERSION.SDK_INT<14) // before Android 4.0
 			return STATUS_TENTATIVE; 
 		else // Android >=4.0
@@ -190,14 +190,14 @@ public class HAttendees {
 	public ContentValues buildAttendeesContent(int attendeeListIdx){
 		AttendeeItem ai = attendeeList.get(attendeeListIdx);
 		ContentValues attendeesValues = new	ContentValues();
-		attendeesValues.put(	dbfgetField_Name(), 
+		attendeesValues.put(	getField_Name(), 
 								ai.name); 
-		attendeesValues.put(	dbfgetField_Email(),
+		attendeesValues.put(	getField_Email(),
 								ai.email);
-		attendeesValues.put(	dbfgetField_Status(), 
+		attendeesValues.put(	getField_Status(), 
 								ai.status);
 		// Every written attendee gets the attendee relationship, whatever the item holds.
-		attendeesValues.put(	dbfgetField_Relationship(),
+		attendeesValues.put(	getField_Relationship(),
 								Attendees.RELATIONSHIP_ATTENDEE); 
 		return attendeesValues;
 	}
@@ -207,8 +207,8 @@ public class HAttendees {
  * Reading from third party calendar
 \* ----------------------------------------------------------------------------------------------*/
 	// Query only the attendees for this event.
-	private static final String 	ATTENDEES_WHERE 			= dbfgetField_EventID() + "=? AND " +
-										dbfgetField_Relationship() + "<>" + Attendees.RELATIONSHIP_ORGANIZER;
+	private static final String 	ATTENDEES_WHERE 			= getField_EventID() + "=? AND " +
+										getField_Relationship() + "<>" + Attendees.RELATIONSHIP_ORGANIZER;
 	
 	/**
 	 * Reloads only when the event's has-attendee flag is set. Otherwise the current list is kept
@@ -219,14 +219,14 @@ public class HAttendees {
 		int rowQty = 0;
 		ContentResolver cr = c.getContentResolver();
         Cursor attendeeCursor = null;
-        Uri uri = dbfgetUri();						
+        Uri uri = getUri();						
         String attendee_whereParams[] = new String[]{event.getEventId()};
         if(readHasAttendeeField(c, event)){
 			attendeeList = new ArrayList<AttendeeItem>();
 			try {
 	            // The event id binds to the "?" in ATTENDEES_WHERE, and rows with the organizer
 	            // relationship are left out.
-	            attendeeCursor = cr.query(uri, dbfgetFields(),
+	            attendeeCursor = cr.query(uri, getFields(),
 	                    ATTENDEES_WHERE, attendee_whereParams, null);
 	            // A null cursor lands in the NullPointerException handler, leaving the new list
 	            // empty and the count 0.
@@ -292,7 +292,7 @@ public class HAttendees {
 	public int getStatus(int idx){
 		if(idx>=0 && idx<attendeeList.size())
 			return attendeeList.get(idx).status;
-		return dbfgetValue_StatusNone();	
+		return getValue_StatusNone();	
 	}
 
 	/**
