@@ -675,7 +675,7 @@ public class GCalendar {
 		 * format supported by the provider; the event id comes from the insert operation at eventIndex
 		 */
 		Uri rUri = HReminders.getUri();
-		Uri aUri = HCalendarAlerts.dbfgetUri();
+		Uri aUri = HCalendarAlerts.getUri();
 
 		// Delete all the existing reminders to this event from the reminders table
 		ContentProviderOperation.Builder builder1 = ContentProviderOperation.newDelete(rUri);

@@ -24,7 +24,7 @@ public class HCalendarAlerts {
 /* ----------------------------------------------------------------------------------------------*\
  * Query projection items
 \* ----------------------------------------------------------------------------------------------*/
-	public static final String[] dbfgetCalendarAlertsFields() {
+	public static final String[] getCalendarAlertsFields() {
 		// Both branches list the same 15 columns in the same order. The ALERT_* indices below
 		// point into this array, so reordering it means updating them.
 		if(Build.VERSION.SDK_INT<14) // before Android 4.0
@@ -85,7 +85,7 @@ public class HCalendarAlerts {
  * Provider Uri definition
 \* ----------------------------------------------------------------------------------------------*/
 	@TargetApi(14)
-	public static final Uri dbfgetUri() {	
+	public static final Uri getUri() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return Uri.parse(HCalendars.dbfgetUriString("content://%s/calendar_alerts"));
 	    } else { // Android >=4.0
@@ -93,7 +93,7 @@ public class HCalendarAlerts {
 	    }
 	}
 
-	public static final String dbfgetField_ID(){
+	public static final String getField_ID(){
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return "_id";
 	    } else { // Android >=4.0
@@ -105,17 +105,17 @@ public class HCalendarAlerts {
 	
 	
 	// Parameters used at whereParams[]
-	private static final String WHERE_RESCHEDULE_MISSED_ALARMS = dbfgetField_State() + "=" 
-			+ HCalendarAlerts.dbfgetValue_Scheduled() + " AND " + HCalendarAlerts.dbfgetField_AlarmTime() + "<? AND "
-            + HCalendarAlerts.dbfgetField_AlarmTime() + ">? AND " + HCalendarAlerts.dbfgetField_End() + ">=?";
-	private static final String SORT_ORDER_ALARMTIME_ASC = HCalendarAlerts.dbfgetField_AlarmTime() + " ASC";
+	private static final String WHERE_RESCHEDULE_MISSED_ALARMS = getField_State() + "=" 
+			+ HCalendarAlerts.getValue_Scheduled() + " AND " + HCalendarAlerts.getField_AlarmTime() + "<? AND "
+            + HCalendarAlerts.getField_AlarmTime() + ">? AND " + HCalendarAlerts.getField_End() + ">=?";
+	private static final String SORT_ORDER_ALARMTIME_ASC = HCalendarAlerts.getField_AlarmTime() + " ASC";
 	
  
 
 /* ----------------------------------------------------------------------------------------------*\
  * FIELD names for CalendarAlerts content columns
 \* ----------------------------------------------------------------------------------------------*/
-	public static final String dbfgetField_State() {	
+	public static final String getField_State() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return "state";
 	    } else { // Android >=4.0
@@ -127,7 +127,7 @@ public class HCalendarAlerts {
 	 * Appends the row id, for example 42 gives ".../calendar_alerts/42".
 	 */
 	@TargetApi(14)
-	public static final Uri dbfgetUri(long alertId) {	
+	public static final Uri getUri(long alertId) {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return ContentUris.withAppendedId(
 						Uri.parse(HCalendars.dbfgetUriString("content://%s/calendar_alerts")),
@@ -137,7 +137,7 @@ public class HCalendarAlerts {
 	    }
 	}
 		
-	public final static String dbfgetField_AlarmTime() {	
+	public final static String getField_AlarmTime() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return "alarmTime";
 	    } else { // Android >=4.0
@@ -145,7 +145,7 @@ public class HCalendarAlerts {
 	    }
 	}
 	
-	public final static String dbfgetField_ReceivedTime() {	
+	public final static String getField_ReceivedTime() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return "receivedTime";
 	    } else { // Android >=4.0
@@ -153,7 +153,7 @@ public class HCalendarAlerts {
 	    }
 	}
 
-	public final static String dbfgetField_NotifyTime() {	
+	public final static String getField_NotifyTime() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return "notifyTime";
 	    } else { // Android >=4.0
@@ -161,7 +161,7 @@ public class HCalendarAlerts {
 	    }
 	}
 	
-	public final static String dbfgetField_CreationTime() {	
+	public final static String getField_CreationTime() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return "creationTime";
 	    } else { // Android >=4.0
@@ -169,7 +169,7 @@ public class HCalendarAlerts {
 	    }
 	}
 	
-	public final static String dbfgetField_Minutes() {	
+	public final static String getField_Minutes() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return "minutes";
 	    } else { // Android >=4.0
@@ -177,7 +177,7 @@ public class HCalendarAlerts {
 	    }
 	}
 	
-	public final static String dbfgetField_End() {	
+	public final static String getField_End() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return "end";
 	    } else { // Android >=4.0
@@ -189,7 +189,7 @@ public class HCalendarAlerts {
 /* ----------------------------------------------------------------------------------------------*\
  * FIELD values for CalendarAlerts STATE column
 \* ----------------------------------------------------------------------------------------------*/
-	public final static int dbfgetValue_Scheduled() {	
+	public final static int getValue_Scheduled() {	
 		// Below SDK 14 the state values are the literals 0, 1 and 2 for scheduled, fired and
 		// dismissed.
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
@@ -198,14 +198,14 @@ public class HCalendarAlerts {
 	    	return CalendarAlerts.STATE_SCHEDULED;
 	    }
 	}
-	public final static int dbfgetValue_Fired() {	
+	public final static int getValue_Fired() {	
 	if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return 1;
 	    } else { // Android >=4.0
 	    	return CalendarAlerts.STATE_FIRED;
 	    }
 	}
-	public final static int dbfgetValue_Dismissed() {	
+	public final static int getValue_Dismissed() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return 2;
 	    } else { // Android >=4.0
@@ -219,7 +219,7 @@ public class HCalendarAlerts {
     	String[] projection, String selection, String[] selectionArgs, 
     	String sortOrder) {
     		// Always targets the whole table Uri, never a single row.
-    		return cr.query(HCalendarAlerts.dbfgetUri(), projection, 
+    		return cr.query(HCalendarAlerts.getUri(), projection, 
     			selection, selectionArgs, sortOrder);
     	}
 
@@ -235,7 +235,7 @@ public class HCalendarAlerts {
         // ancient = 913,600,000.
         long ancient = now -  DateUtils.DAY_IN_MILLIS;
         String[] PROJECTION = new String[] {
-        		HCalendarAlerts.dbfgetField_AlarmTime(),
+        		HCalendarAlerts.getField_AlarmTime(),
                 };
         // The argument order must match the "?" order in WHERE_RESCHEDULE_MISSED_ALARMS: alarmTime
         // < now, alarmTime > ancient, end >= now. Only scheduled rows match.
