@@ -363,9 +363,9 @@ public class GCalendar {
 					// quotes are doubled so the query stays inside the SQL literal
 					String escapedQuery = searchQuery.replace("'", "''");
 					String fields_clause = " ) AND ( " +
-							"( " + HEvents.dbfgetField_Title() + " LIKE '%" + escapedQuery + "%' ) OR " +
-							"( " + HEvents.dbfgetField_Description() + " LIKE '%" + escapedQuery + "%' ) OR " +
-							"( " + HEvents.dbfgetField_EventLocation() + " LIKE '%" + escapedQuery + "%' ) )";
+							"( " + HEvents.getField_Title() + " LIKE '%" + escapedQuery + "%' ) OR " +
+							"( " + HEvents.getField_Description() + " LIKE '%" + escapedQuery + "%' ) OR " +
+							"( " + HEvents.getField_EventLocation() + " LIKE '%" + escapedQuery + "%' ) )";
 					result += fields_clause;
 				}
 			} 
@@ -393,9 +393,9 @@ public class GCalendar {
 					String calID = cal.getId();
 					String calendars_clause = "";
 					if(i == 0) {
-						calendars_clause = "( " + HEvents.dbfgetField_CalendarID()+ " = " + calID ;
+						calendars_clause = "( " + HEvents.getField_CalendarID()+ " = " + calID ;
 					} else {
-						calendars_clause += " OR " + HEvents.dbfgetField_CalendarID()+ " = " + calID;
+						calendars_clause += " OR " + HEvents.getField_CalendarID()+ " = " + calID;
 					}
 					i++;
 					result += calendars_clause;
@@ -409,9 +409,9 @@ public class GCalendar {
 					// quotes are doubled so the query stays inside the SQL literal
 					String escapedQuery = searchQuery.replace("'", "''");
 					String fields_clause = " ) AND ( " +
-							"( " + HEvents.dbfgetField_Title() + " LIKE '%" + escapedQuery + "%' ) OR " +
-							"( " + HEvents.dbfgetField_Description() + " LIKE '%" + escapedQuery + "%' ) OR " +
-							"( " + HEvents.dbfgetField_EventLocation() + " LIKE '%" + escapedQuery + "%' ) )";
+							"( " + HEvents.getField_Title() + " LIKE '%" + escapedQuery + "%' ) OR " +
+							"( " + HEvents.getField_Description() + " LIKE '%" + escapedQuery + "%' ) OR " +
+							"( " + HEvents.getField_EventLocation() + " LIKE '%" + escapedQuery + "%' ) )";
 					result += fields_clause;
 				}
 			} 
@@ -505,10 +505,10 @@ public class GCalendar {
 			if (selection == null) {
 				return eventCursor;
 			}
-			Uri.Builder events_builder = HEvents.dbfgetUri(null).buildUpon();
+			Uri.Builder events_builder = HEvents.getUri(null).buildUpon();
 			Uri events_uri = events_builder.build();
 			try {
-				eventCursor = cr.query(events_uri, HEvents.dbfgetFields_Event(), selection, null, HEvents.dbfgetDefaultSort());
+				eventCursor = cr.query(events_uri, HEvents.getFields_Event(), selection, null, HEvents.getDefaultSort());
 			} catch (SQLiteException ex) {
 				Log.e(TAG, "SQLiteException4, message: "+ex.getMessage()+" !!!");
 				if(eventCursor!=null) { eventCursor.close(); }
@@ -735,12 +735,12 @@ public class GCalendar {
 		// Read the extra fields of the original event
 		Cursor eventCursor = null;
 		ContentResolver cr = parentCtx.getContentResolver(); 
-		Uri eventsUri = HEvents.dbfgetUri(eventIdOrig);
+		Uri eventsUri = HEvents.getUri(eventIdOrig);
 
 		try {
 			eventCursor = cr.query(
 					eventsUri,
-					HEvents.dbfgetFields_EventExtra(),
+					HEvents.getFields_EventExtra(),
 					null,
 					null,
 					null); 
@@ -753,7 +753,7 @@ public class GCalendar {
 			if (eventCursor.moveToFirst()) {
 				// Only the first row is used; with no row or no cursor, cv is returned as it came
 				// in.
-				cv = addEventsFromCursor(HEvents.dbfgetFields_EventExtra(), eventCursor, cv);
+				cv = addEventsFromCursor(HEvents.getFields_EventExtra(), eventCursor, cv);
 			}
 			eventCursor.close();
 		}
@@ -800,7 +800,7 @@ public class GCalendar {
 			if( cv==null ) {
 				return result;
 			}
-			Uri events_uri = HEvents.dbfgetUri(null);
+			Uri events_uri = HEvents.getUri(null);
 			// Taken before the insert is added, so it is the list position of that insert, which
 			// the back references in saveRemindersWithBackRef rely on.
 			int eventIdIndex = operationList.size();
@@ -811,7 +811,7 @@ public class GCalendar {
 			}
 
 		} else { /* Body of Update Event! */
-			Uri events_uri = HEvents.dbfgetUri(event.getEventId());			
+			Uri events_uri = HEvents.getUri(event.getEventId());			
 			// Even without an event update, the reminder operations below are still applied.
 			if (cv != null) {  // cv may be null when nothing needs to be updated
 				ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(events_uri).withValues(cv);
@@ -856,7 +856,7 @@ public class GCalendar {
 		if (event.getEventId() == null) {
 			return;
 		}
-		Uri uri = HEvents.dbfgetUri(event.getEventId());
+		Uri uri = HEvents.getUri(event.getEventId());
 		if(parentCtx == null) {
 			return;
 		}
@@ -960,10 +960,10 @@ public class GCalendar {
 		String result = null;
 		Cursor eventCursor = null;
 		ContentResolver cr = ctx.getContentResolver();
-		Uri eventsUri = HEvents.dbfgetUri(event.getEventId());
+		Uri eventsUri = HEvents.getUri(event.getEventId());
 
 		try {
-			eventCursor = cr.query(eventsUri, HEvents.dbfgetFields_EventSync(), null, null, null); 
+			eventCursor = cr.query(eventsUri, HEvents.getFields_EventSync(), null, null, null); 
 		} catch (SQLiteException ex) {
 			Log.e(TAG, "SQLiteException4, message: "+ex.getMessage()+" !!!");
 			if(eventCursor!=null) { eventCursor.close(); }

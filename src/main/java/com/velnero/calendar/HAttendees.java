@@ -308,10 +308,10 @@ public class HAttendees {
 		if(Build.VERSION.SDK_INT<7) return rv; // Exit
 		ContentResolver cr = c.getContentResolver();
         Cursor eventsCursor = null;
-        Uri uri = HEvents.dbfgetUri(event.getEventId());
+        Uri uri = HEvents.getUri(event.getEventId());
         try {
             eventsCursor = cr.query(uri, 
-            		new String[]{HEvents.dbfgetField_HasAttendeeData()}, 
+            		new String[]{HEvents.getField_HasAttendeeData()}, 
             		null, null, null);
 			if (eventsCursor == null) return rv; // Exit
 			// Only the first row is read. The column is compared as a string: anything but "0"

@@ -69,7 +69,7 @@ public class HEvents implements Serializable {
   public static final int ALARM_STATE_FIRED = 1;
   public static final int ALARM_STATE_DISMISSED = 2;
   private static final String TAG = "Events";
-  //  Column indices of the dbfgetFields_Event() projection
+  //  Column indices of the getFields_Event() projection
 
   public static final int COLUMN_IDX_ID = 0;
   public static final int COLUMN_IDX_ALL_DAY = 1;
@@ -85,7 +85,7 @@ public class HEvents implements Serializable {
   public static final int COLUMN_IDX_STATUS = 11;
   public static final int COLUMN_IDX_COLOR = 12;
 
-  //  Column indices of the dbfgetFields_EventIntent() projection
+  //  Column indices of the getFields_EventIntent() projection
   public static final int COLUMN_IDX_INTENT_ID = 0;
   public static final int COLUMN_IDX_INTENT_ALL_DAY = 1;
 
@@ -122,7 +122,7 @@ public class HEvents implements Serializable {
 
     if(intentUri != null) {
       //  Get Cursor of events, which is already opened from Intent
-      mEventCursor = act.managedQuery(intentUri, dbfgetFields_EventIntent(), null, null, null);
+      mEventCursor = act.managedQuery(intentUri, getFields_EventIntent(), null, null, null);
 
       // An unreadable or empty row falls back to a fresh default event.
       if (mEventCursor == null || mEventCursor.getCount() == 0) {
@@ -416,22 +416,22 @@ public class HEvents implements Serializable {
   }
   
   private void initFromIntent(Intent intent) {
-    String mTitle = intent.getStringExtra(HEvents.dbfgetField_Title());
+    String mTitle = intent.getStringExtra(HEvents.getField_Title());
     if (mTitle != null){
       title = mTitle;
     }
 
-    String mLocation = intent.getStringExtra(HEvents.dbfgetField_EventLocation());
+    String mLocation = intent.getStringExtra(HEvents.getField_EventLocation());
     if (mLocation != null){
       location = mLocation;
     }
     
-    String mDescription = intent.getStringExtra(HEvents.dbfgetField_Description());
+    String mDescription = intent.getStringExtra(HEvents.getField_Description());
     if (mDescription != null) {
       desc = mDescription;
     }
 
-    String mRrule = intent.getStringExtra(HEvents.dbfgetField_Rrule());
+    String mRrule = intent.getStringExtra(HEvents.getField_Rrule());
     if (mRrule != null) {
       setRecurrence(mRrule);
     }
@@ -509,7 +509,7 @@ public class HEvents implements Serializable {
   /**
    * Reads columns in this fixed order from firstIdx: duration, dtstart, dtend, title, description,
    * eventLocation, hasAlarm, rrule, eventTimezone, eventStatus. That order holds from index 6 of
-   * the intent projection and from index 2 of dbfgetFields_Event(). allday must already be set,
+   * the intent projection and from index 2 of getFields_Event(). allday must already be set,
    * because it picks the time zone and the end adjustment.
    */
   private void fillEventFromCursor(long beginInMillis,
@@ -1192,8 +1192,8 @@ public class HEvents implements Serializable {
   }
 
   private void contentAddTimeParameters(ContentValues contentValue) {
-    contentValue.put(dbfgetField_Dtstart(), dtstart);
-    contentValue.put(dbfgetField_Rrule(), getRecurrence());
+    contentValue.put(getField_Dtstart(), dtstart);
+    contentValue.put(getField_Rrule(), getRecurrence());
     String duration;
     String tmz;
     if (allday) {
@@ -1201,14 +1201,14 @@ public class HEvents implements Serializable {
       long days = (dtend - dtstart + DateUtils.DAY_IN_MILLIS - 1) /
                   DateUtils.DAY_IN_MILLIS;
       duration = "P" + days + "D";
-      contentValue.put(dbfgetField_AllDay(), 1);
+      contentValue.put(getField_AllDay(), 1);
       tmz = "UTC";
     } else {
       // Whole seconds only; a 90-minute event gives "P5400S". Both duration forms are the ones
       // durationToMillis can read back.
       long seconds = (dtend - dtstart) / 1000;
       duration = "P" + seconds + "S";
-      contentValue.put(dbfgetField_AllDay(), 0);
+      contentValue.put(getField_AllDay(), 0);
       // Existing events keep their stored zone, falling back to the device zone when it is empty.
       // New events always take the device zone.
       if (!newEvent) {
@@ -1221,15 +1221,15 @@ public class HEvents implements Serializable {
         tmz = TimeZone.getDefault().getID();
       }
     }
-    contentValue.put(dbfgetField_EventTimezone(), tmz);
+    contentValue.put(getField_EventTimezone(), tmz);
     //  Event is recurrent -> set [dtend=null] and [duration=value]
     //  if not, set [dtend=value] and [duration=null]
     if (recurrent) {
-      contentValue.put(dbfgetField_Dtend(), (Long)null);
-      contentValue.put(dbfgetField_Duration(), duration);
+      contentValue.put(getField_Dtend(), (Long)null);
+      contentValue.put(getField_Duration(), duration);
     } else {
-      contentValue.put(dbfgetField_Duration(), (String)null);
-      contentValue.put(dbfgetField_Dtend(), dtend);
+      contentValue.put(getField_Duration(), (String)null);
+      contentValue.put(getField_Dtend(), dtend);
     }
   }
 
@@ -1241,47 +1241,47 @@ public class HEvents implements Serializable {
     boolean changed = false;
     ContentValues contentValue = new ContentValues();
 
-    contentValue.put(dbfgetField_CalendarID(), calendar.getId());
+    contentValue.put(getField_CalendarID(), calendar.getId());
 
     if (!TextUtils.isEmpty(title)) {
-      contentValue.put(dbfgetField_Title(), title.trim());
+      contentValue.put(getField_Title(), title.trim());
     } else {
       // An empty title is written as a single space.
-      contentValue.put(dbfgetField_Title(), " ");
+      contentValue.put(getField_Title(), " ");
     }
 
     contentAddTimeParameters(contentValue);
 
     if (!TextUtils.isEmpty(desc)) {
-      contentValue.put(dbfgetField_Description(), desc.trim());
+      contentValue.put(getField_Description(), desc.trim());
     } else {
-      contentValue.put(dbfgetField_Description(), "");
+      contentValue.put(getField_Description(), "");
     }
 
     if (!TextUtils.isEmpty(location)) {
-      contentValue.put(dbfgetField_EventLocation(), location.trim());
+      contentValue.put(getField_EventLocation(), location.trim());
     } else {
-      contentValue.put(dbfgetField_EventLocation(), "");
+      contentValue.put(getField_EventLocation(), "");
     }
     
-    contentValue.put(dbfgetField_EventStatus(), eventStatus);
+    contentValue.put(getField_EventStatus(), eventStatus);
     // hasAlarm is written back as "1"/"0", the same text form that is read in.
-    contentValue.put(dbfgetField_HasAlarm(), hasAlarms() ? "1" : "0");
+    contentValue.put(getField_HasAlarm(), hasAlarms() ? "1" : "0");
     
     // Original-event columns are written only once distractRecurrent or makeCancelled has set
-    // originalSyncID. original_id is skipped where dbfgetField_OriginalID() gives null, which is
+    // originalSyncID. original_id is skipped where getField_OriginalID() gives null, which is
     // below API 14.
     if (originalSyncID != null) {
-      contentValue.put(dbfgetField_OriginalSyncID(), originalSyncID);
+      contentValue.put(getField_OriginalSyncID(), originalSyncID);
       if (originalAllDay) {
-        contentValue.put(dbfgetField_OriginalAllDay(), "1");
+        contentValue.put(getField_OriginalAllDay(), "1");
       } else {
-        contentValue.put(dbfgetField_OriginalAllDay(), "0");
+        contentValue.put(getField_OriginalAllDay(), "0");
       }
-      if ((dbfgetField_OriginalID() != null) && (originalID != null)) {
-        contentValue.put(dbfgetField_OriginalID(), originalID);
+      if ((getField_OriginalID() != null) && (originalID != null)) {
+        contentValue.put(getField_OriginalID(), originalID);
       }
-      contentValue.put(dbfgetField_OriginalInstanceTime(), originalInstanceTime);
+      contentValue.put(getField_OriginalInstanceTime(), originalInstanceTime);
       changed = true;
     }
 
@@ -1494,7 +1494,7 @@ public class HEvents implements Serializable {
   }
 
   @TargetApi(14)
-  public static final Uri dbfgetUri(String evid_str) {
+  public static final Uri getUri(String evid_str) {
     int sdkNumber = Build.VERSION.SDK_INT;
     long evid;
     Uri uri;
@@ -1523,7 +1523,7 @@ public class HEvents implements Serializable {
   }
 
   @TargetApi(14)
-  public static final Uri dbfgetUri(long evid) {
+  public static final Uri getUri(long evid) {
     if (Build.VERSION.SDK_INT < 14) {
       return ContentUris.withAppendedId(Uri.parse(HCalendars.dbfgetUriString("content://%s/events")), evid);
     } else {
@@ -1531,98 +1531,98 @@ public class HEvents implements Serializable {
     }
   }
 
-  public static String dbfgetField_Title() {
+  public static String getField_Title() {
     if (Build.VERSION.SDK_INT<14) {
       return "title";
     }
     return "title";
   }
   
-  public static String dbfgetField_Description() {
+  public static String getField_Description() {
     if (Build.VERSION.SDK_INT<14) {
       return "description";
     }
     return "description";
   }
 
-  public static String dbfgetField_EventLocation() {
+  public static String getField_EventLocation() {
     if (Build.VERSION.SDK_INT<14) {
       return "eventLocation";
     }
     return "eventLocation";
   }
 
-  public static String dbfgetField_Rrule() {
+  public static String getField_Rrule() {
     if (Build.VERSION.SDK_INT<14) {
       return "rrule";
     }
     return "rrule";
   }
 
-  public static String dbfgetField_HasAttendeeData() {
+  public static String getField_HasAttendeeData() {
     if (Build.VERSION.SDK_INT<14) {
       return "hasAttendeeData";
     }
     return "hasAttendeeData";
   }
 
-  private static String dbfgetField_EventTimezone() {
+  private static String getField_EventTimezone() {
     if (Build.VERSION.SDK_INT<14) {
       return "eventTimezone";
     }
     return "eventTimezone";
   }
 
-  public static String dbfgetField_AllDay() {
+  public static String getField_AllDay() {
     if (Build.VERSION.SDK_INT<14) {
       return "allDay";
     }
     return "allDay";
   }
 
-  public static String dbfgetField_Dtstart() {
+  public static String getField_Dtstart() {
     if (Build.VERSION.SDK_INT<14) {
       return "dtstart";
     }
     return "dtstart";
   }
 
-  private static String dbfgetField_Dtend() {
+  private static String getField_Dtend() {
     if (Build.VERSION.SDK_INT<14) {
       return "dtend";
     }
     return "dtend";
   }
 
-  private static String dbfgetField_EventStatus() {
+  private static String getField_EventStatus() {
     if (Build.VERSION.SDK_INT<14) {
       return "eventStatus";
     }
     return "eventStatus";
   }
 
-  public static String dbfgetField_HasAlarm() {
+  public static String getField_HasAlarm() {
     if (Build.VERSION.SDK_INT<14) {
       return "hasAlarm";
     }
     return "hasAlarm";
   }
 
-  public static String dbfgetField_CalendarID() {
+  public static String getField_CalendarID() {
     if (Build.VERSION.SDK_INT<14) {
       return "calendar_id";
     }
     return "calendar_id";
   }
 
-  public static String dbfgetField_Duration() {
+  public static String getField_Duration() {
     if (Build.VERSION.SDK_INT<14) {
       return "duration";
     }
     return "duration";
   }
 
-  public static String dbfgetDefaultSort() {
+  public static String getDefaultSort() {
     String result;
     if (android.os.Build.VERSION.SDK_INT < 14) {
       result = "dtstart ASC, title ASC";
@@ -1634,7 +1634,7 @@ public class HEvents implements Serializable {
 
   //	Treat this list as form of Event in DB, not Calendar app's API table 
   //  Both can be different 
-  public static final String[] dbfgetFields_Event() {
+  public static final String[] getFields_Event() {
     String[] result;
     if (android.os.Build.VERSION.SDK_INT < 14) {
       result = new String
@@ -1654,7 +1654,7 @@ public class HEvents implements Serializable {
    * Column order must match the COLUMN_IDX_INTENT_* constants. dtstart and dtend at 7 and 8 are
    * read directly, and fillEventFromCursor starts at index 6.
    */
-  private static final String[] dbfgetFields_EventIntent() {
+  private static final String[] getFields_EventIntent() {
     int sdkNumber = android.os.Build.VERSION.SDK_INT; 
     String[] result;
     if (sdkNumber < 14) {
@@ -1673,7 +1673,7 @@ public class HEvents implements Serializable {
     return result;
   }
 
-  public static final String[] dbfgetFields_EventExtra() {
+  public static final String[] getFields_EventExtra() {
     String[] result;
     if (android.os.Build.VERSION.SDK_INT < 14) {
       result = new String
@@ -1687,7 +1687,7 @@ public class HEvents implements Serializable {
     return result;
   }
 
-  public static final String[] dbfgetFields_EventSync() {
+  public static final String[] getFields_EventSync() {
     String[] result;
     if (android.os.Build.VERSION.SDK_INT < 14) {
       result = new String [] {"_sync_id"};
@@ -1697,25 +1697,25 @@ public class HEvents implements Serializable {
     return result;
   }
 
-  private static final String dbfgetField_OriginalSyncID() {
+  private static final String getField_OriginalSyncID() {
     return (android.os.Build.VERSION.SDK_INT < 14) ? "originalEvent" : "original_sync_id";
   }
 
-  private static final String dbfgetField_OriginalInstanceTime() {
+  private static final String getField_OriginalInstanceTime() {
     if (Build.VERSION.SDK_INT<14) {
       return "originalInstanceTime";
     }
     return "originalInstanceTime";
   }
 
-  private static final String dbfgetField_OriginalAllDay() {
+  private static final String getField_OriginalAllDay() {
     if (Build.VERSION.SDK_INT<14) {
       return "originalAllDay";
     }
     return "originalAllDay";
   }
 
-  private static final String dbfgetField_OriginalID() {
+  private static final String getField_OriginalID() {
     return (android.os.Build.VERSION.SDK_INT < 14) ? null : "original_id";
   }
 
