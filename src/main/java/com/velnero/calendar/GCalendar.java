@@ -572,7 +572,7 @@ public class GCalendar {
 	
 	void printDBTable(String tabName, String uri, String conditions) {
 		ContentResolver cr = parentCtx.getContentResolver();
-		Cursor cursor = cr.query(Uri.parse(HCalendars.dbfgetUriString(uri)), null, conditions, null, null);
+		Cursor cursor = cr.query(Uri.parse(HCalendars.getUriString(uri)), null, conditions, null, null);
 		String[] columns = cursor.getColumnNames();
 		while (cursor.moveToNext()){
 			Log.e("GC_TAB_"+tabName, "---------------------------- "+tabName+" (START)------------------------------");
@@ -830,7 +830,7 @@ public class GCalendar {
 		 */
 		try {
 			// Only RemoteException and OperationApplicationException are turned into RESULT_ERROR.
-			cr.applyBatch(HCalendars.dbfgetCalendarContentString(), operationList);
+			cr.applyBatch(HCalendars.getCalendarContentString(), operationList);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return result;
@@ -874,13 +874,13 @@ public class GCalendar {
 		 */
 		GCalendarIds cal = null;
 		ContentResolver cr = parentCtx.getContentResolver();
-		String[] fields_cal = HCalendars.dbfgetCalendarFields();
+		String[] fields_cal = HCalendars.getCalendarFields();
 		Cursor calendarCursor;
 
 		if(selectedOnly) {
-			calendarCursor = cr.query(HCalendars.dbfgetUri(null), fields_cal, HCalendars.dbfgetCalendarsSelected()+"=1", null, null);
+			calendarCursor = cr.query(HCalendars.getUri(null), fields_cal, HCalendars.getCalendarsSelected()+"=1", null, null);
 		} else {
-			calendarCursor = cr.query(HCalendars.dbfgetUri(null), fields_cal, null, null, null);
+			calendarCursor = cr.query(HCalendars.getUri(null), fields_cal, null, null, null);
 		}
 
 		/*
@@ -892,7 +892,7 @@ public class GCalendar {
 		cal = new GCalendarIds();
 		while (calendarCursor.moveToNext()) {
 
-			// Columns are read by position and must follow the order of dbfgetCalendarFields().
+			// Columns are read by position and must follow the order of HCalendars.getCalendarFields().
 			final String _id           = calendarCursor.getString(0);
 			final String displayName   = calendarCursor.getString(1);
 			final String color         = calendarCursor.getString(2);
@@ -933,7 +933,7 @@ public class GCalendar {
 		// update is made per calendar.
 		for( int idx = 0; idx < list_ids.size(); idx++) {
 			// Create the URI for access
-			Uri calUri = HCalendars.dbfgetUri(list_ids.get(idx));
+			Uri calUri = HCalendars.getUri(list_ids.get(idx));
 			// Externalize preferences into a ContentValues object
 			ContentValues vs = buildCalendarContent(calendars, idx);
 			// update the calendar row
@@ -946,9 +946,9 @@ public class GCalendar {
 		ContentValues vs = new ContentValues();
 		// The selected flag is written as the string "1" or "0", which readCalendars reads back.
 		if(calendars.isActive(idx))
-			vs.put(HCalendars.dbfgetCalendarsSelected(), "1");
+			vs.put(HCalendars.getCalendarsSelected(), "1");
 		else
-			vs.put(HCalendars.dbfgetCalendarsSelected(), "0");
+			vs.put(HCalendars.getCalendarsSelected(), "0");
 		return vs;
 	}
 

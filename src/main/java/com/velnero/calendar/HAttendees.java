@@ -94,7 +94,7 @@ public class HAttendees {
 	@TargetApi(14)
 	public static final Uri getUri() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
-			return Uri.parse(HCalendars.dbfgetUriString("content://%s/attendees"));
+			return Uri.parse(HCalendars.getUriString("content://%s/attendees"));
 	    } else { // Android >=4.0
 	    	return Attendees.CONTENT_URI;
 	    }

@@ -87,7 +87,7 @@ public class HCalendarAlerts {
 	@TargetApi(14)
 	public static final Uri getUri() {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
-			return Uri.parse(HCalendars.dbfgetUriString("content://%s/calendar_alerts"));
+			return Uri.parse(HCalendars.getUriString("content://%s/calendar_alerts"));
 	    } else { // Android >=4.0
 	    	return CalendarAlerts.CONTENT_URI;
 	    }
@@ -130,7 +130,7 @@ public class HCalendarAlerts {
 	public static final Uri getUri(long alertId) {	
 		if(Build.VERSION.SDK_INT<14){ // before Android 4.0
 			return ContentUris.withAppendedId(
-						Uri.parse(HCalendars.dbfgetUriString("content://%s/calendar_alerts")),
+						Uri.parse(HCalendars.getUriString("content://%s/calendar_alerts")),
 						alertId);
 	    } else { // Android >=4.0
 	    	return ContentUris.withAppendedId(CalendarAlerts.CONTENT_URI, alertId);

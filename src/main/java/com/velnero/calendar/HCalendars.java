@@ -46,16 +46,16 @@ public class HCalendars implements Serializable{
 	private static final String CALENDAR_DEFAULT_CONTENT_KITKAT = "com.android.calendar";
 	private static final String CALENDAR_DEFAULT_CONTENT = "calendar";
 
-	public static String dbfgetCalendarContentString(){
+	public static String getCalendarContentString(){
 		 // SDK levels above ECLAIR_MR1 (7) use the "com.android.calendar" authority, and 7 or
 		 // lower use "calendar".
 		 return Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? CALENDAR_DEFAULT_CONTENT_KITKAT : CALENDAR_DEFAULT_CONTENT;
 	}
-	public static String dbfgetUriString(String contentUri){
-		return String.format(contentUri, dbfgetCalendarContentString());
+	public static String getUriString(String contentUri){
+		return String.format(contentUri, getCalendarContentString());
 	}
 
-	public static String dbfgetCalendarsDefaultOrder()
+	public static String getCalendarsDefaultOrder()
 	{if(Build.VERSION.SDK_INT<14)// before Android 4.0
 		{return "displayName";}
 	else // Android >=4.0
@@ -65,7 +65,7 @@ public class HCalendars implements Serializable{
      * The order must match COLUMN_IDX_*. Below SDK 7 there are only five columns, so
      * COLUMN_IDX_ACCOUNT_NAME (5) has no column there.
      */
-    public static String[] dbfgetCalendarFields() {
+    public static String[] getCalendarFields() {
 		if(Build.VERSION.SDK_INT< 7) // before Android 2.1
 			return new String[]{
 						"_id", 
@@ -94,14 +94,14 @@ public class HCalendars implements Serializable{
 				};
     }
     
-    public static String dbfgetCalendarsSelected()
+    public static String getCalendarsSelected()
 	{if(Build.VERSION.SDK_INT<14)// before Android 4.0
 		{return "selected";}
 	else // Android >=4.0
 		{return Calendars.VISIBLE;}
 	}
 
-    public static String dbfgetCalendarsSyncEvents()
+    public static String getCalendarsSyncEvents()
 	{if(Build.VERSION.SDK_INT<14)// before Android 4.0
 		{return "sync_events";}
 	else // Android >=4.0
@@ -109,13 +109,13 @@ public class HCalendars implements Serializable{
 	}
     
 	@TargetApi(14)
-	public static final Uri dbfgetUri(String calId) {
+	public static final Uri getUri(String calId) {
 		long defCalId = 0;
 		int systemVersion = Build.VERSION.SDK_INT;
 		// A null id gives the whole calendars table, with no id appended.
 		if(calId == null) {
 			if(systemVersion  < 14 ) // before Android 4.0
-				return Uri.parse(dbfgetUriString("content://%s/calendars"));
+				return Uri.parse(getUriString("content://%s/calendars"));
 		    else // Android >=4.0
 		    	return Calendars.CONTENT_URI;
 		} else {
@@ -125,7 +125,7 @@ public class HCalendars implements Serializable{
 				defCalId = Long.decode(calId);
 			}catch (NumberFormatException e){}
 			if(systemVersion  < 14)// before Android 4.0
-				return ContentUris.withAppendedId(Uri.parse(dbfgetUriString("content://%s/calendars")), defCalId);
+				return ContentUris.withAppendedId(Uri.parse(getUriString("content://%s/calendars")), defCalId);
 			else // Android >=4.0
 				return ContentUris.withAppendedId(Calendars.CONTENT_URI, defCalId);
 		}

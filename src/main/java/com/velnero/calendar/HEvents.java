@@ -105,7 +105,7 @@ public class HEvents implements Serializable {
    * new event is made from the begin/end/all-day extras.
    */
   public HEvents(Activity act, Intent intent) {
-    String calendarContentStr = HCalendars.dbfgetCalendarContentString();
+    String calendarContentStr = HCalendars.getCalendarContentString();
     Uri intentUri = intent.getData();
     Cursor mEventCursor = null;
     long mStartMillis = 0L;
@@ -156,7 +156,7 @@ public class HEvents implements Serializable {
       Uri mUri = Uri.parse("content://" + calendarContentStr + "/calendars");
       // Looks up the owning calendar by the event's calendar_id column.
       String where = String.format("_id=%d", mEventCursor.getLong(HEvents.COLUMN_IDX_INTENT_CALENDAR_ID));
-      String[] calendarProjection = HCalendars.dbfgetCalendarFields();
+      String[] calendarProjection = HCalendars.getCalendarFields();
 
       Cursor mCalendarsCursor = act.managedQuery(mUri, calendarProjection, where, null, null);
       // Without the calendar's row the event keeps the default calendar of setDefaultFields.
@@ -1503,7 +1503,7 @@ public class HEvents implements Serializable {
       // Below API 14 CalendarContract is not available, so the URI is built from HCalendars'
       // provider string.
       if (sdkNumber < 14) {
-        uri = Uri.parse(HCalendars.dbfgetUriString("content://%s/events"));
+        uri = Uri.parse(HCalendars.getUriString("content://%s/events"));
       } else {
         uri = CalendarContract.Events.CONTENT_URI;
       }
@@ -1514,7 +1514,7 @@ public class HEvents implements Serializable {
       } catch (NumberFormatException e) {
       }
       if (sdkNumber < 14) {
-        uri = ContentUris.withAppendedId(Uri.parse(HCalendars.dbfgetUriString("content://%s/events")), evid);
+        uri = ContentUris.withAppendedId(Uri.parse(HCalendars.getUriString("content://%s/events")), evid);
       } else {
         uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, evid);
       }
@@ -1525,7 +1525,7 @@ public class HEvents implements Serializable {
   @TargetApi(14)
   public static final Uri getUri(long evid) {
     if (Build.VERSION.SDK_INT < 14) {
-      return ContentUris.withAppendedId(Uri.parse(HCalendars.dbfgetUriString("content://%s/events")), evid);
+      return ContentUris.withAppendedId(Uri.parse(HCalendars.getUriString("content://%s/events")), evid);
     } else {
       return ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, evid);
     }

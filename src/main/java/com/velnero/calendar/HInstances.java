@@ -23,7 +23,7 @@ public class HInstances {
 	{
 		int sdkNumber=android.os.Build.VERSION.SDK_INT;
 		if (sdkNumber < 14)
-			return Uri.parse(HCalendars.dbfgetUriString("content://%s/instances/when"));
+			return Uri.parse(HCalendars.getUriString("content://%s/instances/when"));
 		else
 			return CalendarContract.Instances.CONTENT_URI;
 
@@ -37,7 +37,7 @@ public class HInstances {
 	{
 		int sdkNumber=android.os.Build.VERSION.SDK_INT;
 		if (sdkNumber < 14)
-			return Uri.parse(HCalendars.dbfgetUriString("content://%s/instances/whenbyday"));
+			return Uri.parse(HCalendars.getUriString("content://%s/instances/whenbyday"));
 		else
 			return CalendarContract.Instances.CONTENT_BY_DAY_URI;
 
@@ -51,7 +51,7 @@ public class HInstances {
 	{
 		int sdkNumber=android.os.Build.VERSION.SDK_INT;
 		if (sdkNumber < 14)
-			return Uri.parse(HCalendars.dbfgetUriString("content://%s/instances/search"));
+			return Uri.parse(HCalendars.getUriString("content://%s/instances/search"));
 		else
 			return CalendarContract.Instances.CONTENT_SEARCH_URI;
 
@@ -65,7 +65,7 @@ public class HInstances {
 	{
 		int sdkNumber=android.os.Build.VERSION.SDK_INT;
 		if (sdkNumber < 14)
-			return Uri.parse(HCalendars.dbfgetUriString("content://%s/instances/searchbyday"));
+			return Uri.parse(HCalendars.getUriString("content://%s/instances/searchbyday"));
 		else
 			return CalendarContract.Instances.CONTENT_SEARCH_BY_DAY_URI;
 

@@ -44,7 +44,7 @@ public class HReminders {
   {
 	     int sdk = android.os.Build.VERSION.SDK_INT;
 	        if (sdk < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	               {return Uri.parse(HCalendars.dbfgetUriString("content://%s/reminders"));}
+	               {return Uri.parse(HCalendars.getUriString("content://%s/reminders"));}
 	        else
 	               {return CalendarContract.Reminders.CONTENT_URI;}
   }

@@ -60,8 +60,8 @@ public class SelectCalendarsActivity extends Activity {
 		initIdentViews(Preferences.getPrefTheme());
 		
 		// All calendars, not only the visible ones: the list is where they are made visible.
-		cursor = getContentResolver().query(HCalendars.dbfgetUri(null), HCalendars.dbfgetCalendarFields(),
-				null, null, HCalendars.dbfgetCalendarsDefaultOrder());
+		cursor = getContentResolver().query(HCalendars.getUri(null), HCalendars.getCalendarFields(),
+				null, null, HCalendars.getCalendarsDefaultOrder());
 		lvCalendars.setAdapter(new SelectCalendarsAdapter(this, cursor, textColor, this));
 		
 		btnCalSave.setOnClickListener(new View.OnClickListener() {

@@ -244,10 +244,10 @@ public class SelectCalendarsAdapter extends CursorAdapter {
 
         @Override
         public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
-            String tmp = HCalendars.dbfgetCalendarContentString();
+            String tmp = HCalendars.getCalendarContentString();
             Uri uri = ContentUris.withAppendedId(Uri.parse("content://" + tmp + "/" + "calendars" + "/"), mCalendarId);
             mValues.clear();
-            mValues.put(HCalendars.dbfgetCalendarsSelected(), isChecked ? 1 : 0);
+            mValues.put(HCalendars.getCalendarsSelected(), isChecked ? 1 : 0);
             mResolver.update(uri, mValues, null, null);
             mIsCalendarChecked[mPosition] = isChecked ? CHECKED : UNCHECKED;
         }
