@@ -588,11 +588,11 @@ public class GCalendar {
 		while (cursor.moveToNext()){
 			// Column 0 holds the all-day flag, and columns 1 and 2 hold begin and end in
 			// milliseconds. A null flag is not "0", so it counts as all-day.
-			allDayEvent = !"0".equals(cursor.getString(0));
+			allDayEvent = !"0".equals(cursor.getString(HInstances.COLUMN_IDX_ALL_DAY));
 
 			if(allDayEvent) {
-				long begin_in_ms = cursor.getLong(1);
-				long end_in_ms = cursor.getLong(2);
+				long begin_in_ms = cursor.getLong(HInstances.COLUMN_IDX_BEGIN);
+				long end_in_ms = cursor.getLong(HInstances.COLUMN_IDX_END);
 				// The stored end is exclusive, so one millisecond is taken off. Begin 0 and end
 				// 86400000 give an end of 86399999, the last millisecond of that day.
 				if(begin_in_ms == end_in_ms)
@@ -893,11 +893,11 @@ public class GCalendar {
 		while (calendarCursor.moveToNext()) {
 
 			// Columns are read by position and must follow the order of HCalendars.getCalendarFields().
-			final String _id           = calendarCursor.getString(0);
-			final String displayName   = calendarCursor.getString(1);
-			final String color         = calendarCursor.getString(2);
-			final String access_level  = calendarCursor.getString(3);
-			final String sel_bool      = calendarCursor.getString(4);
+			final String _id           = calendarCursor.getString(HCalendars.COLUMN_IDX_ID);
+			final String displayName   = calendarCursor.getString(HCalendars.COLUMN_IDX_DISPLAY_NAME);
+			final String color         = calendarCursor.getString(HCalendars.COLUMN_IDX_COLOR);
+			final String access_level  = calendarCursor.getString(HCalendars.COLUMN_IDX_ACCESS_LEVEL);
+			final String sel_bool      = calendarCursor.getString(HCalendars.COLUMN_IDX_SELECTED);
 			// Any value other than "0" marks the calendar as selected.
 			Boolean selectedCal = !sel_bool.equals("0");
 			final String col_fin;

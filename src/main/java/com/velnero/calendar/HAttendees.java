@@ -231,9 +231,9 @@ public class HAttendees {
 	            // A null cursor lands in the NullPointerException handler, leaving the new list
 	            // empty and the count 0.
 	            while(attendeeCursor.moveToNext()){
-	            	String attendeeName = attendeeCursor.getString(0);
-	            	String attendeeEmail = attendeeCursor.getString(1);
-	            	int attendeeStatus = attendeeCursor.getInt(2);
+	            	String attendeeName = attendeeCursor.getString(ATTENDEES_INDEX_NAME);
+	            	String attendeeEmail = attendeeCursor.getString(ATTENDEES_INDEX_EMAIL);
+	            	int attendeeStatus = attendeeCursor.getInt(ATTENDEES_INDEX_STATUS);
 	            	attendeeList.add(new AttendeeItem(attendeeName, attendeeEmail, attendeeStatus));
 	            	rowQty++;
 	            }

@@ -162,9 +162,9 @@ public class HEvents implements Serializable {
       // Without the calendar's row the event keeps the default calendar of setDefaultFields.
       if (mCalendarsCursor != null && mCalendarsCursor.moveToFirst()) {
         calendar = new HCalendars(mEventCursor.getString(HEvents.COLUMN_IDX_INTENT_CALENDAR_ID),
-                                  mCalendarsCursor.getString(1),
-                                  mCalendarsCursor.getInt(2),
-                                  mCalendarsCursor.getInt(3),
+                                  mCalendarsCursor.getString(HCalendars.COLUMN_IDX_DISPLAY_NAME),
+                                  mCalendarsCursor.getInt(HCalendars.COLUMN_IDX_COLOR),
+                                  mCalendarsCursor.getInt(HCalendars.COLUMN_IDX_ACCESS_LEVEL),
                                   true,
                                   0);
       }
@@ -201,17 +201,17 @@ public class HEvents implements Serializable {
     newEvent = false;
 
     setDefaultFields();
-    allday = !cursor.getString(0)
+    allday = !cursor.getString(HInstances.COLUMN_IDX_ALL_DAY)
                           .equals("0");
-    long begin_in_ms = cursor.getLong(1);
-    long end_in_ms = cursor.getLong(2);
+    long begin_in_ms = cursor.getLong(HInstances.COLUMN_IDX_BEGIN);
+    long end_in_ms = cursor.getLong(HInstances.COLUMN_IDX_END);
 
-    event_id = cursor.getString(3);
+    event_id = cursor.getString(HInstances.COLUMN_IDX_EVENT_ID);
     //  Fill fields of event
     fillEventFromCursor(begin_in_ms,
                         end_in_ms,
                         cursor,
-                        4);
+                        HInstances.COLUMN_IDX_DURATION);
 
     calendar = new HCalendars();
     calendar.clone(cal);
