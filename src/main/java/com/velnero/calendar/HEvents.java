@@ -1013,7 +1013,7 @@ public class HEvents implements Serializable {
     GregorianCalendar monday = (GregorianCalendar)date.clone();
     // Sets Monday within date's week. Which Monday that is depends on the calendar's first day of
     // week.
-    monday.set(GregorianCalendar.DAY_OF_WEEK, 2);
+    monday.set(GregorianCalendar.DAY_OF_WEEK, GregorianCalendar.MONDAY);
 
     if (begin.before(monday)) {
       return 1;
@@ -1059,7 +1059,7 @@ public class HEvents implements Serializable {
     // With weeks from Monday, the Sunday within date's week is the Sunday after it, whatever the
     // calendar's own first day of week.
     sunday.setFirstDayOfWeek(GregorianCalendar.MONDAY);
-    sunday.set(GregorianCalendar.DAY_OF_WEEK, 1);
+    sunday.set(GregorianCalendar.DAY_OF_WEEK, GregorianCalendar.SUNDAY);
     if (sunday.before(end)) {
       return 7;
     } else {
