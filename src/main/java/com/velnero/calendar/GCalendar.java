@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -596,7 +597,7 @@ public class GCalendar {
 				// The stored end is exclusive, so one millisecond is taken off. Begin 0 and end
 				// 86400000 give an end of 86399999, the last millisecond of that day.
 				if(begin_in_ms == end_in_ms)
-					end_in_ms = begin_in_ms + 86400000L - 1; // zero-length all-day event: treat it as one full day
+					end_in_ms = begin_in_ms + DateUtils.DAY_IN_MILLIS - 1; // zero-length all-day event: treat it as one full day
 				else
 					end_in_ms = end_in_ms - 1;
 				GregorianCalendar ev_start = new GregorianCalendar();
