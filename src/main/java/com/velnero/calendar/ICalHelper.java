@@ -72,19 +72,19 @@ public class ICalHelper {
 	private String decodeDOW(String dow){
 		String result = "";
 		if (dow.equals("MO")){
-			result = DateHelper.dowLong(2,systemLocales);
+			result = DateHelper.dowLong(Calendar.MONDAY,systemLocales);
 		}else if (dow.equals("TU")){
-			result = DateHelper.dowLong(3,systemLocales);
+			result = DateHelper.dowLong(Calendar.TUESDAY,systemLocales);
 		}else if (dow.equals("WE")){
-			result = DateHelper.dowLong(4,systemLocales);
+			result = DateHelper.dowLong(Calendar.WEDNESDAY,systemLocales);
 		}else if (dow.equals("TH")){
-			result = DateHelper.dowLong(5,systemLocales);
+			result = DateHelper.dowLong(Calendar.THURSDAY,systemLocales);
 		}else if (dow.equals("FR")){
-			result = DateHelper.dowLong(6,systemLocales);
+			result = DateHelper.dowLong(Calendar.FRIDAY,systemLocales);
 		}else if (dow.equals("SA")){
-			result = DateHelper.dowLong(7,systemLocales);
+			result = DateHelper.dowLong(Calendar.SATURDAY,systemLocales);
 		}else if (dow.equals("SU")){
-			result = DateHelper.dowLong(1,systemLocales);
+			result = DateHelper.dowLong(Calendar.SUNDAY,systemLocales);
 		}else{
 			result = "??1"; //unknown day of week
 		}
@@ -98,29 +98,29 @@ public class ICalHelper {
 	private String decodeMonth(String mon){
 		String result = "";
 		if (mon.equals("1")){
-			result = DateHelper.monShort(0,systemLocales);
+			result = DateHelper.monShort(Calendar.JANUARY,systemLocales);
 		}else if (mon.equals("2")){
-			result = DateHelper.monShort(1,systemLocales);
+			result = DateHelper.monShort(Calendar.FEBRUARY,systemLocales);
 		}else if (mon.equals("3")){
-			result = DateHelper.monShort(2,systemLocales);
+			result = DateHelper.monShort(Calendar.MARCH,systemLocales);
 		}else if (mon.equals("4")){
-			result = DateHelper.monShort(3,systemLocales);
+			result = DateHelper.monShort(Calendar.APRIL,systemLocales);
 		}else if (mon.equals("5")){
-			result = DateHelper.monShort(4,systemLocales);
+			result = DateHelper.monShort(Calendar.MAY,systemLocales);
 		}else if (mon.equals("6")){
-			result = DateHelper.monShort(5,systemLocales);
+			result = DateHelper.monShort(Calendar.JUNE,systemLocales);
 		}else if (mon.equals("7")){
-			result = DateHelper.monShort(6,systemLocales);
+			result = DateHelper.monShort(Calendar.JULY,systemLocales);
 		}else if (mon.equals("8")){
-			result = DateHelper.monShort(7,systemLocales);
+			result = DateHelper.monShort(Calendar.AUGUST,systemLocales);
 		}else if (mon.equals("9")){
-			result = DateHelper.monShort(8,systemLocales);
+			result = DateHelper.monShort(Calendar.SEPTEMBER,systemLocales);
 		}else if (mon.equals("10")){
-			result = DateHelper.monShort(9,systemLocales);
+			result = DateHelper.monShort(Calendar.OCTOBER,systemLocales);
 		}else if (mon.equals("11")){
-			result = DateHelper.monShort(10,systemLocales);
+			result = DateHelper.monShort(Calendar.NOVEMBER,systemLocales);
 		}else if (mon.equals("12")){
-			result = DateHelper.monShort(11,systemLocales);
+			result = DateHelper.monShort(Calendar.DECEMBER,systemLocales);
 		}else{
 			result = "??2"; //unknown month
 		}
@@ -430,12 +430,12 @@ public class ICalHelper {
 		switch(date.get(Calendar.DAY_OF_WEEK)){
 		
 		
-		case 1: dow_s = "SU"; break;
-		case 3: dow_s = "TU"; break;
-		case 4: dow_s = "WE"; break;
-		case 5: dow_s = "TH"; break;
-		case 6: dow_s = "FR"; break;
-		case 7: dow_s = "SA"; break;
+		case Calendar.SUNDAY: dow_s = "SU"; break;
+		case Calendar.TUESDAY: dow_s = "TU"; break;
+		case Calendar.WEDNESDAY: dow_s = "WE"; break;
+		case Calendar.THURSDAY: dow_s = "TH"; break;
+		case Calendar.FRIDAY: dow_s = "FR"; break;
+		case Calendar.SATURDAY: dow_s = "SA"; break;
 		default : dow_s = "MO"; break;
 		}
 		
