@@ -182,18 +182,18 @@ public class DateHelper {
 		
 		switch (mon_num)
 		{
-			case 0: res = ctx.getString(R.string.mon_january); break;
-			case 1: res = ctx.getString(R.string.mon_february); break;
-			case 2: res = ctx.getString(R.string.mon_march); break;
-			case 3: res = ctx.getString(R.string.mon_april); break;
-			case 4: res = ctx.getString(R.string.mon_may); break;
-			case 5: res = ctx.getString(R.string.mon_june); break;
-			case 6: res = ctx.getString(R.string.mon_july); break;
-			case 7: res = ctx.getString(R.string.mon_august); break;
-			case 8: res = ctx.getString(R.string.mon_september); break;
-			case 9: res = ctx.getString(R.string.mon_october); break;
-			case 10: res = ctx.getString(R.string.mon_november); break;
-			case 11: res = ctx.getString(R.string.mon_december); break;
+			case GregorianCalendar.JANUARY: res = ctx.getString(R.string.mon_january); break;
+			case GregorianCalendar.FEBRUARY: res = ctx.getString(R.string.mon_february); break;
+			case GregorianCalendar.MARCH: res = ctx.getString(R.string.mon_march); break;
+			case GregorianCalendar.APRIL: res = ctx.getString(R.string.mon_april); break;
+			case GregorianCalendar.MAY: res = ctx.getString(R.string.mon_may); break;
+			case GregorianCalendar.JUNE: res = ctx.getString(R.string.mon_june); break;
+			case GregorianCalendar.JULY: res = ctx.getString(R.string.mon_july); break;
+			case GregorianCalendar.AUGUST: res = ctx.getString(R.string.mon_august); break;
+			case GregorianCalendar.SEPTEMBER: res = ctx.getString(R.string.mon_september); break;
+			case GregorianCalendar.OCTOBER: res = ctx.getString(R.string.mon_october); break;
+			case GregorianCalendar.NOVEMBER: res = ctx.getString(R.string.mon_november); break;
+			case GregorianCalendar.DECEMBER: res = ctx.getString(R.string.mon_december); break;
 			default: res = ctx.getString(R.string.mon_january);
 		}
 		
