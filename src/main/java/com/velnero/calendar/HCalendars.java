@@ -43,13 +43,13 @@ public class HCalendars implements Serializable{
 /* ----------------------------------------------------------------------------------------------*\
  *  CALENDARS provider Uri definition and getters
 \* ----------------------------------------------------------------------------------------------*/
-	private static final String CALENDAR_DEFAULT_CONTENT_KITKAT = "com.android.calendar";
+	private static final String CALENDAR_DEFAULT_CONTENT_FROYO = "com.android.calendar";
 	private static final String CALENDAR_DEFAULT_CONTENT = "calendar";
 
 	public static String getCalendarContentString(){
 		 // SDK levels above ECLAIR_MR1 (7) use the "com.android.calendar" authority, and 7 or
 		 // lower use "calendar".
-		 return Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? CALENDAR_DEFAULT_CONTENT_KITKAT : CALENDAR_DEFAULT_CONTENT;
+		 return Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? CALENDAR_DEFAULT_CONTENT_FROYO : CALENDAR_DEFAULT_CONTENT;
 	}
 	public static String getUriString(String contentUri){
 		return String.format(contentUri, getCalendarContentString());
