@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -293,7 +294,7 @@ public class GCalendar {
 		ArrayList<HCalendars> activeCalendars =  calendars.getActiveCalendars(true);
 
 		ContentResolver cr = parentCtx.getContentResolver(); 
-		Uri.Builder builder = HInstances.dbfgetUri_When().buildUpon();
+		Uri.Builder builder = HInstances.getUri_When().buildUpon();
 		ContentUris.appendId(builder, req_start.getTimeInMillis());
 		ContentUris.appendId(builder, req_end.getTimeInMillis());
 		Uri eventsUri = builder.build();
@@ -302,10 +303,10 @@ public class GCalendar {
 			try {
 				eventCursor = cr.query(
 						eventsUri,
-						HInstances.dbfgetFields_Event(),
-						HInstances.dbfgetField_CalendarID()+"="+cal.getId(),
+						HInstances.getFields_Event(),
+						HInstances.getField_CalendarID()+"="+cal.getId(),
 						null,
-						HInstances.dbfgetDefaultSort()); 
+						HInstances.getDefaultSort()); 
 			} catch (SQLiteException ex) {
 				Log.e(TAG, "SQLiteException1, message: "+ex.getMessage()+" !!!");
 				if(eventCursor!=null) { eventCursor.close(); }
@@ -347,9 +348,9 @@ public class GCalendar {
 					String calID = cal.getId();
 					String calendars_clause = "";
 					if(i == 0) {
-						calendars_clause = "( " + HInstances.dbfgetField_CalendarID()+ " = " + calID ;
+						calendars_clause = "( " + HInstances.getField_CalendarID()+ " = " + calID ;
 					} else {
-						calendars_clause += " OR " + HInstances.dbfgetField_CalendarID()+ " = " + calID;
+						calendars_clause += " OR " + HInstances.getField_CalendarID()+ " = " + calID;
 					}
 					i++;
 					result += calendars_clause;
@@ -363,9 +364,9 @@ public class GCalendar {
 					// quotes are doubled so the query stays inside the SQL literal
 					String escapedQuery = searchQuery.replace("'", "''");
 					String fields_clause = " ) AND ( " +
-							"( " + HEvents.dbfgetField_Title() + " LIKE '%" + escapedQuery + "%' ) OR " +
-							"( " + HEvents.dbfgetField_Description() + " LIKE '%" + escapedQuery + "%' ) OR " +
-							"( " + HEvents.dbfgetField_EventLocation() + " LIKE '%" + escapedQuery + "%' ) )";
+							"( " + HEvents.getField_Title() + " LIKE '%" + escapedQuery + "%' ) OR " +
+							"( " + HEvents.getField_Description() + " LIKE '%" + escapedQuery + "%' ) OR " +
+							"( " + HEvents.getField_EventLocation() + " LIKE '%" + escapedQuery + "%' ) )";
 					result += fields_clause;
 				}
 			} 
@@ -393,9 +394,9 @@ public class GCalendar {
 					String calID = cal.getId();
 					String calendars_clause = "";
 					if(i == 0) {
-						calendars_clause = "( " + HEvents.dbfgetField_CalendarID()+ " = " + calID ;
+						calendars_clause = "( " + HEvents.getField_CalendarID()+ " = " + calID ;
 					} else {
-						calendars_clause += " OR " + HEvents.dbfgetField_CalendarID()+ " = " + calID;
+						calendars_clause += " OR " + HEvents.getField_CalendarID()+ " = " + calID;
 					}
 					i++;
 					result += calendars_clause;
@@ -409,9 +410,9 @@ public class GCalendar {
 					// quotes are doubled so the query stays inside the SQL literal
 					String escapedQuery = searchQuery.replace("'", "''");
 					String fields_clause = " ) AND ( " +
-							"( " + HEvents.dbfgetField_Title() + " LIKE '%" + escapedQuery + "%' ) OR " +
-							"( " + HEvents.dbfgetField_Description() + " LIKE '%" + escapedQuery + "%' ) OR " +
-							"( " + HEvents.dbfgetField_EventLocation() + " LIKE '%" + escapedQuery + "%' ) )";
+							"( " + HEvents.getField_Title() + " LIKE '%" + escapedQuery + "%' ) OR " +
+							"( " + HEvents.getField_Description() + " LIKE '%" + escapedQuery + "%' ) OR " +
+							"( " + HEvents.getField_EventLocation() + " LIKE '%" + escapedQuery + "%' ) )";
 					result += fields_clause;
 				}
 			} 
@@ -430,10 +431,10 @@ public class GCalendar {
 		Uri result;
 		// get Uri (search has a different URI)
 		Uri base_uri;
-		base_uri = HInstances.dbfgetUri_WhenByDay();
+		base_uri = HInstances.getUri_WhenByDay();
 		if( searchQuery != null ) {
 			Uri srch_uri;
-			srch_uri = HInstances.dbfgetUri_SearchByDay();
+			srch_uri = HInstances.getUri_SearchByDay();
 			Uri.Builder srch_builder = srch_uri.buildUpon();
 			ContentUris.appendId(srch_builder, startDay);
 			ContentUris.appendId(srch_builder, endDay);
@@ -475,7 +476,7 @@ public class GCalendar {
 			// current instant.
 			GregorianCalendar  req_end = new GregorianCalendar();
 			GregorianCalendar  req_start = (GregorianCalendar) req_end.clone();
-			Uri.Builder instances_builder = HInstances.dbfgetUri_When().buildUpon();
+			Uri.Builder instances_builder = HInstances.getUri_When().buildUpon();
 			req_start.add(GregorianCalendar.DAY_OF_MONTH,  -90);
 			req_end.add(GregorianCalendar.DAY_OF_MONTH,    90);
 			ContentUris.appendId(instances_builder, req_start.getTimeInMillis());
@@ -489,7 +490,7 @@ public class GCalendar {
 			}
 
 			try {
-				eventCursor = cr.query(instances_uri, HInstances.dbfgetFields_Event(), selection, null, HInstances.dbfgetDefaultSort());
+				eventCursor = cr.query(instances_uri, HInstances.getFields_Event(), selection, null, HInstances.getDefaultSort());
 			} catch (SQLiteException ex) {
 				Log.e(TAG, "SQLiteException3, message: "+ex.getMessage()+" !!!");
 				if(eventCursor!=null) { eventCursor.close(); }
@@ -505,10 +506,10 @@ public class GCalendar {
 			if (selection == null) {
 				return eventCursor;
 			}
-			Uri.Builder events_builder = HEvents.dbfgetUri(null).buildUpon();
+			Uri.Builder events_builder = HEvents.getUri(null).buildUpon();
 			Uri events_uri = events_builder.build();
 			try {
-				eventCursor = cr.query(events_uri, HEvents.dbfgetFields_Event(), selection, null, HEvents.dbfgetDefaultSort());
+				eventCursor = cr.query(events_uri, HEvents.getFields_Event(), selection, null, HEvents.getDefaultSort());
 			} catch (SQLiteException ex) {
 				Log.e(TAG, "SQLiteException4, message: "+ex.getMessage()+" !!!");
 				if(eventCursor!=null) { eventCursor.close(); }
@@ -535,7 +536,7 @@ public class GCalendar {
 		ArrayList<HCalendars> activeCalendars =  calendars.getActiveCalendars(true);
 
 		ContentResolver cr = parentCtx.getContentResolver(); 
-		Uri.Builder builder = HInstances.dbfgetUri_When().buildUpon();
+		Uri.Builder builder = HInstances.getUri_When().buildUpon();
 		ContentUris.appendId(builder, req_start.getTimeInMillis());
 		ContentUris.appendId(builder, req_end.getTimeInMillis());
 		Uri eventsUri = builder.build();
@@ -547,10 +548,10 @@ public class GCalendar {
 			try {
 				eventCursor = cr.query(
 						eventsUri,
-						HInstances.dbfgetFields_Event(),
-						HInstances.dbfgetField_CalendarID()+"="+cal.getId(),
+						HInstances.getFields_Event(),
+						HInstances.getField_CalendarID()+"="+cal.getId(),
 						null,
-						HInstances.dbfgetDefaultSort()); 
+						HInstances.getDefaultSort()); 
 			} catch (SQLiteException ex) {
 				Log.e(TAG, "SQLiteException2, message: "+ex.getMessage()+" !!!");
 				if(eventCursor!=null) { eventCursor.close(); }
@@ -572,7 +573,7 @@ public class GCalendar {
 	
 	void printDBTable(String tabName, String uri, String conditions) {
 		ContentResolver cr = parentCtx.getContentResolver();
-		Cursor cursor = cr.query(Uri.parse(HCalendars.dbfgetUriString(uri)), null, conditions, null, null);
+		Cursor cursor = cr.query(Uri.parse(HCalendars.getUriString(uri)), null, conditions, null, null);
 		String[] columns = cursor.getColumnNames();
 		while (cursor.moveToNext()){
 			Log.e("GC_TAB_"+tabName, "---------------------------- "+tabName+" (START)------------------------------");
@@ -588,15 +589,15 @@ public class GCalendar {
 		while (cursor.moveToNext()){
 			// Column 0 holds the all-day flag, and columns 1 and 2 hold begin and end in
 			// milliseconds. A null flag is not "0", so it counts as all-day.
-			allDayEvent = !"0".equals(cursor.getString(0));
+			allDayEvent = !"0".equals(cursor.getString(HInstances.COLUMN_IDX_ALL_DAY));
 
 			if(allDayEvent) {
-				long begin_in_ms = cursor.getLong(1);
-				long end_in_ms = cursor.getLong(2);
+				long begin_in_ms = cursor.getLong(HInstances.COLUMN_IDX_BEGIN);
+				long end_in_ms = cursor.getLong(HInstances.COLUMN_IDX_END);
 				// The stored end is exclusive, so one millisecond is taken off. Begin 0 and end
 				// 86400000 give an end of 86399999, the last millisecond of that day.
 				if(begin_in_ms == end_in_ms)
-					end_in_ms = begin_in_ms + 86400000L - 1; // zero-length all-day event: treat it as one full day
+					end_in_ms = begin_in_ms + DateUtils.DAY_IN_MILLIS - 1; // zero-length all-day event: treat it as one full day
 				else
 					end_in_ms = end_in_ms - 1;
 				GregorianCalendar ev_start = new GregorianCalendar();
@@ -641,9 +642,9 @@ public class GCalendar {
 		 */
 		long eventID = ContentUris.parseId(eventURI);
 
-		Uri remUri = HReminders.dbfgetUri();
+		Uri remUri = HReminders.getUri();
 
-		String selection = HReminders.dbfgetField_EventID() + "=?";
+		String selection = HReminders.getField_EventID() + "=?";
 		String[] selArgs =  new String[] {Long.toString(eventID)};
 
 		// Delete all the existing reminders to this event from the reminders table
@@ -674,12 +675,12 @@ public class GCalendar {
 		 * The app will delete all the existing reminders and alerts and add the reminder rows again in the 
 		 * format supported by the provider; the event id comes from the insert operation at eventIndex
 		 */
-		Uri rUri = HReminders.dbfgetUri();
-		Uri aUri = HCalendarAlerts.dbfgetUri();
+		Uri rUri = HReminders.getUri();
+		Uri aUri = HCalendarAlerts.getUri();
 
 		// Delete all the existing reminders to this event from the reminders table
 		ContentProviderOperation.Builder builder1 = ContentProviderOperation.newDelete(rUri);
-		builder1.withSelection(HReminders.dbfgetField_EventID() + "=?", new String[1]);
+		builder1.withSelection(HReminders.getField_EventID() + "=?", new String[1]);
 		// Index 0 of the placeholder selection args is replaced with the id returned by the
 		// operation at eventIndex, so this delete matches only rows of the event being inserted in
 		// the same batch.
@@ -689,7 +690,7 @@ public class GCalendar {
 		ContentProviderOperation.Builder builder2 = ContentProviderOperation.newDelete(aUri);
 		// Clears the alerts table for the new event as well, matching rows by the reminders
 		// event-id column name.
-		builder2.withSelection(HReminders.dbfgetField_EventID()+ "=?", new String[1]);
+		builder2.withSelection(HReminders.getField_EventID()+ "=?", new String[1]);
 		builder2.withSelectionBackReference(0, eventIndex);
 		operationList.add(builder2.build());
 
@@ -702,7 +703,7 @@ public class GCalendar {
 					ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(rUri).withValues(vs);
 					// The event id column is filled from the result of the insert at eventIndex,
 					// because the new event has no id until the batch runs.
-					builder.withValueBackReference(HReminders.dbfgetField_EventID(), eventIndex);
+					builder.withValueBackReference(HReminders.getField_EventID(), eventIndex);
 					operationList.add(builder.build());
 				}
 			}
@@ -715,10 +716,10 @@ public class GCalendar {
 		/*
 		 * The event has no alarms any more: delete all its rows from the reminders table
 		 */
-		Uri remUri = HReminders.dbfgetUri();
+		Uri remUri = HReminders.getUri();
 
 		// The event's own id is used, and every reminder row for it is removed.
-		String selection = HReminders.dbfgetField_EventID() + "=?";
+		String selection = HReminders.getField_EventID() + "=?";
 		String[] selArgs =  new String[] {event.getEventId()};
 
 		// Delete all the existing reminders to this event from the reminders table
@@ -735,12 +736,12 @@ public class GCalendar {
 		// Read the extra fields of the original event
 		Cursor eventCursor = null;
 		ContentResolver cr = parentCtx.getContentResolver(); 
-		Uri eventsUri = HEvents.dbfgetUri(eventIdOrig);
+		Uri eventsUri = HEvents.getUri(eventIdOrig);
 
 		try {
 			eventCursor = cr.query(
 					eventsUri,
-					HEvents.dbfgetFields_EventExtra(),
+					HEvents.getFields_EventExtra(),
 					null,
 					null,
 					null); 
@@ -753,7 +754,7 @@ public class GCalendar {
 			if (eventCursor.moveToFirst()) {
 				// Only the first row is used; with no row or no cursor, cv is returned as it came
 				// in.
-				cv = addEventsFromCursor(HEvents.dbfgetFields_EventExtra(), eventCursor, cv);
+				cv = addEventsFromCursor(HEvents.getFields_EventExtra(), eventCursor, cv);
 			}
 			eventCursor.close();
 		}
@@ -800,7 +801,7 @@ public class GCalendar {
 			if( cv==null ) {
 				return result;
 			}
-			Uri events_uri = HEvents.dbfgetUri(null);
+			Uri events_uri = HEvents.getUri(null);
 			// Taken before the insert is added, so it is the list position of that insert, which
 			// the back references in saveRemindersWithBackRef rely on.
 			int eventIdIndex = operationList.size();
@@ -811,7 +812,7 @@ public class GCalendar {
 			}
 
 		} else { /* Body of Update Event! */
-			Uri events_uri = HEvents.dbfgetUri(event.getEventId());			
+			Uri events_uri = HEvents.getUri(event.getEventId());			
 			// Even without an event update, the reminder operations below are still applied.
 			if (cv != null) {  // cv may be null when nothing needs to be updated
 				ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(events_uri).withValues(cv);
@@ -830,7 +831,7 @@ public class GCalendar {
 		 */
 		try {
 			// Only RemoteException and OperationApplicationException are turned into RESULT_ERROR.
-			cr.applyBatch(HCalendars.dbfgetCalendarContentString(), operationList);
+			cr.applyBatch(HCalendars.getCalendarContentString(), operationList);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return result;
@@ -856,7 +857,7 @@ public class GCalendar {
 		if (event.getEventId() == null) {
 			return;
 		}
-		Uri uri = HEvents.dbfgetUri(event.getEventId());
+		Uri uri = HEvents.getUri(event.getEventId());
 		if(parentCtx == null) {
 			return;
 		}
@@ -874,13 +875,13 @@ public class GCalendar {
 		 */
 		GCalendarIds cal = null;
 		ContentResolver cr = parentCtx.getContentResolver();
-		String[] fields_cal = HCalendars.dbfgetCalendarFields();
+		String[] fields_cal = HCalendars.getCalendarFields();
 		Cursor calendarCursor;
 
 		if(selectedOnly) {
-			calendarCursor = cr.query(HCalendars.dbfgetUri(null), fields_cal, HCalendars.dbfgetCalendarsSelected()+"=1", null, null);
+			calendarCursor = cr.query(HCalendars.getUri(null), fields_cal, HCalendars.getCalendarsSelected()+"=1", null, null);
 		} else {
-			calendarCursor = cr.query(HCalendars.dbfgetUri(null), fields_cal, null, null, null);
+			calendarCursor = cr.query(HCalendars.getUri(null), fields_cal, null, null, null);
 		}
 
 		/*
@@ -892,12 +893,12 @@ public class GCalendar {
 		cal = new GCalendarIds();
 		while (calendarCursor.moveToNext()) {
 
-			// Columns are read by position and must follow the order of dbfgetCalendarFields().
-			final String _id           = calendarCursor.getString(0);
-			final String displayName   = calendarCursor.getString(1);
-			final String color         = calendarCursor.getString(2);
-			final String access_level  = calendarCursor.getString(3);
-			final String sel_bool      = calendarCursor.getString(4);
+			// Columns are read by position and must follow the order of HCalendars.getCalendarFields().
+			final String _id           = calendarCursor.getString(HCalendars.COLUMN_IDX_ID);
+			final String displayName   = calendarCursor.getString(HCalendars.COLUMN_IDX_DISPLAY_NAME);
+			final String color         = calendarCursor.getString(HCalendars.COLUMN_IDX_COLOR);
+			final String access_level  = calendarCursor.getString(HCalendars.COLUMN_IDX_ACCESS_LEVEL);
+			final String sel_bool      = calendarCursor.getString(HCalendars.COLUMN_IDX_SELECTED);
 			// Any value other than "0" marks the calendar as selected.
 			Boolean selectedCal = !sel_bool.equals("0");
 			final String col_fin;
@@ -933,7 +934,7 @@ public class GCalendar {
 		// update is made per calendar.
 		for( int idx = 0; idx < list_ids.size(); idx++) {
 			// Create the URI for access
-			Uri calUri = HCalendars.dbfgetUri(list_ids.get(idx));
+			Uri calUri = HCalendars.getUri(list_ids.get(idx));
 			// Externalize preferences into a ContentValues object
 			ContentValues vs = buildCalendarContent(calendars, idx);
 			// update the calendar row
@@ -946,9 +947,9 @@ public class GCalendar {
 		ContentValues vs = new ContentValues();
 		// The selected flag is written as the string "1" or "0", which readCalendars reads back.
 		if(calendars.isActive(idx))
-			vs.put(HCalendars.dbfgetCalendarsSelected(), "1");
+			vs.put(HCalendars.getCalendarsSelected(), "1");
 		else
-			vs.put(HCalendars.dbfgetCalendarsSelected(), "0");
+			vs.put(HCalendars.getCalendarsSelected(), "0");
 		return vs;
 	}
 
@@ -960,10 +961,10 @@ public class GCalendar {
 		String result = null;
 		Cursor eventCursor = null;
 		ContentResolver cr = ctx.getContentResolver();
-		Uri eventsUri = HEvents.dbfgetUri(event.getEventId());
+		Uri eventsUri = HEvents.getUri(event.getEventId());
 
 		try {
-			eventCursor = cr.query(eventsUri, HEvents.dbfgetFields_EventSync(), null, null, null); 
+			eventCursor = cr.query(eventsUri, HEvents.getFields_EventSync(), null, null, null); 
 		} catch (SQLiteException ex) {
 			Log.e(TAG, "SQLiteException4, message: "+ex.getMessage()+" !!!");
 			if(eventCursor!=null) { eventCursor.close(); }
